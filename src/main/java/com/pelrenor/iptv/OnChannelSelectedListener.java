@@ -1,0 +1,5 @@
+package com.pelrenor.iptv;
+
+public interface OnChannelSelectedListener {
+    void onChannelSelected(Channel channel);
+}

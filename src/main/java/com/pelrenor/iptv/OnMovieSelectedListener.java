@@ -1,0 +1,5 @@
+package com.pelrenor.iptv;
+
+public interface OnMovieSelectedListener {
+    void onMovieSelected(Channel channel);
+}

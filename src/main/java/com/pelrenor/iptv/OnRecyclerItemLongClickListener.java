@@ -1,0 +1,5 @@
+package com.pelrenor.iptv;
+
+public interface OnRecyclerItemLongClickListener {
+    void onItemLongClick(int position);
+}

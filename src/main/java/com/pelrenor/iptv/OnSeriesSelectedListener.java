@@ -1,0 +1,5 @@
+package com.pelrenor.iptv;
+
+public interface OnSeriesSelectedListener {
+    void onSeriesSelected(Series series);
+}

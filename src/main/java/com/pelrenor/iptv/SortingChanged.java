@@ -1,0 +1,7 @@
+package com.pelrenor.iptv;
+
+/**
+ * This class has no members.
+ */
+public class SortingChanged {
+}

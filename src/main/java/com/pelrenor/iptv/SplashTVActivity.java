@@ -1,0 +1,28 @@
+package com.pelrenor.iptv;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+
+public class SplashTVActivity extends AppCompatActivity{
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+            getWindow().setStatusBarColor(Color.BLACK);
+        }
+
+        // After 1500 ms MainActivity opens and the splash finishes. Since this runs in onStart,
+        // coming back to the screen before then posts it again.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                    startActivity(new Intent(SplashTVActivity.this, MainActivity.class));
+                    finish();
+            }
+        }, 1500);
+    }
+}
