@@ -42,11 +42,12 @@ public class AppConfig {
 
     /**
      * Decodes a fixed Base64 constant with the platform default charset; it ignores the mainUrl
-     * value saved by the JSON constructor.
+     * value saved by the JSON constructor. The result ends with "/", so callers can append a path.
      */
     String getMainUrl() {
         byte[] data = Base64.decode("aHR0cDovL21hZ290dC5uZXQ6ODA=", Base64.DEFAULT);
-        return new String(data);
+        String mainUrl = new String(data);
+        return mainUrl.endsWith("/") ? mainUrl : mainUrl + "/";
     }
 
 

@@ -48,7 +48,7 @@ class ItemAdapter extends DragItemAdapter<Category, ItemAdapter.ViewHolder> {
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         return mItemList.get(position).getCategoryId();
     }
 

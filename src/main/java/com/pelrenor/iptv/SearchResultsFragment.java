@@ -167,7 +167,13 @@ public class SearchResultsFragment extends Fragment {
                 new OnRecyclerItemLongClickListener() {
             @Override
             public void onItemLongClick(int position) {
-                // Any source other than "movie" reads from channelList.
+                // A series toggles its favourite as SeriesFragment does; other sources read their
+                // own list.
+                if (sourceType.equals("series")) {
+                    Series series = seriesList.get(position);
+                    Utils.addRemoveFavourites(mContext, series.getSeriesId(), series.getName(), R.string.key_favourite_series_ids, seriesAdapter);
+                    return;
+                }
                 final Channel selectedChannel = (sourceType.equals("movie") ? movieList : channelList)
                         .get(position);
 
@@ -176,7 +182,7 @@ public class SearchResultsFragment extends Fragment {
                 // The stored set is copied, so edits made here cannot reach the instance held by
                 // SharedPreferences.
                 Set<String> favouritesSet = new HashSet<>(
-                        sharedPreferences.getStringSet(getString(R.string.key_favourite_channel_ids),
+                        sharedPreferences.getStringSet(getString(favouriteKey(selectedChannel)),
                                 new HashSet<String>()));
 
                 Set<String> lockedChannelsIds = new HashSet<>(
@@ -336,7 +342,7 @@ public class SearchResultsFragment extends Fragment {
      */
     private void addRemoveFavourites(@NonNull Channel channel, boolean isFavourite) {
         Set<String> favouritesSet = new HashSet<>(
-                sharedPreferences.getStringSet(getString(R.string.key_favourite_channel_ids),
+                sharedPreferences.getStringSet(getString(favouriteKey(channel)),
                         new HashSet<String>()));
 
         if (isFavourite) {
@@ -352,11 +358,19 @@ public class SearchResultsFragment extends Fragment {
         }
 
         sharedPreferences.edit()
-                .putStringSet(getString(R.string.key_favourite_channel_ids), favouritesSet)
+                .putStringSet(getString(favouriteKey(channel)), favouritesSet)
                 .apply();
 
         // Only channelsAdapter is refreshed here.
         channelsAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Live channels and movies keep their favourites under separate keys, as
+     * ChannelsRecyclerAdapter reads them.
+     */
+    private int favouriteKey(Channel channel) {
+        return channel.getLive() == 1 ? R.string.key_favourite_channel_ids : R.string.key_favourite_movie_ids;
     }
 
     public void onChannelClicked(Channel channel) {
