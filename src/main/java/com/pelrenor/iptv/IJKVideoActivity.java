@@ -882,9 +882,9 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             currentIndex = channelList.size() - 1;
         }
         Channel new_channel = channelList.get(currentIndex);
-        // Unlike playNextChannel, this method does not update overlayAdapter, so the overlay's
-        // now-playing marker keeps pointing at the old channel.
         currentChannelId = new_channel.getStreamId();
+        overlayAdapter.setNowPlayingChannelId(currentChannelId);
+        overlayAdapter.notifyDataSetChanged();
         Toast.makeText(this, "Now Playing: " + new_channel.getName(), Toast.LENGTH_SHORT).show();
         playerControlView.setFileName(new_channel.getName());
         mVideoPath = new_channel.getStreamLink(this);
