@@ -192,11 +192,7 @@ public class MainActivity extends BaseActivity implements OnChannelSelectedListe
         MovieDetailFragment fragment = new MovieDetailFragment();
         Bundle args = new Bundle();
         args.putSerializable("movie", channel);
-        fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_holder, fragment)
-                .addToBackStack(null)
-                .commit();
+        showDetail(fragment, args);
     }
 
     @Override
@@ -208,6 +204,13 @@ public class MainActivity extends BaseActivity implements OnChannelSelectedListe
         args.putString("seriesCover", series.getCoverImage());
         args.putString("seriesGenre", series.getGenre());
         args.putString("seriesPlot", series.getPlot());
+        showDetail(fragment, args);
+    }
+
+    /**
+     * Shows a detail screen over the current section; back returns to the section.
+     */
+    private void showDetail(Fragment fragment, Bundle args) {
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_holder, fragment)
