@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -96,6 +97,22 @@ public abstract class AppTestBase {
 
     protected static Fragment section(AppCompatActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+    }
+
+    /** The tab titles of the section shown, comma-separated. */
+    protected static String tabs(final MainActivity main) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return section(main).getView() != null;
+            }
+        });
+        TabLayout tabs = section(main).getView().findViewById(R.id.tabs);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            names.append(i == 0 ? "" : ",").append(tabs.getTabAt(i).getText());
+        }
+        return names.toString();
     }
 
     /** Picks an entry of the activity's options menu as a tap on it would. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -44,9 +42,7 @@ public class MainActivityTest extends AppTestBase {
                 .putInt("cat:3", 1).putInt("cat:1", 2).apply();
         MainActivity main = signIn();
 
-        TabLayout tabs = section(main).getView().findViewById(R.id.tabs);
-        assertEquals(2, tabs.getTabCount());
-        assertEquals(Arrays.asList("Kids", "News"), Arrays.asList(tabs.getTabAt(0).getText().toString(), tabs.getTabAt(1).getText().toString()));
+        assertEquals("Kids,News", tabs(main));
         RecyclerView grid = grid(section(main).getView(), R.id.gridview_channels);
         assertEquals("Cartoon Corner", ((TextView) grid.getChildAt(0).findViewById(R.id.textview_channel_name)).getText().toString());
     }

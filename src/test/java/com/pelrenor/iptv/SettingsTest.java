@@ -13,7 +13,6 @@ import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -80,15 +79,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         return startMain(intent);
-    }
-
-    private static String tabs(MainActivity main) {
-        TabLayout tabs = section(main).getView().findViewById(R.id.tabs);
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            names.append(i == 0 ? "" : ",").append(tabs.getTabAt(i).getText());
-        }
-        return names.toString();
     }
 
     @Test

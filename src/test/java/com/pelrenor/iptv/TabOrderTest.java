@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.design.widget.TabLayout;
 import android.widget.ListView;
 
 import com.woxthebox.draglistview.DragListView;
@@ -57,21 +56,6 @@ public class TabOrderTest extends AppTestBase {
 
         ordering.finish();
         shadowOf(settings).receiveResult(request.intent, shadowOf(ordering).getResultCode(), shadowOf(ordering).getResultIntent());
-    }
-
-    private static String tabs(final MainActivity main) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return section(main).getView() != null;
-            }
-        });
-        TabLayout tabs = section(main).getView().findViewById(R.id.tabs);
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            names.append(i == 0 ? "" : ",").append(tabs.getTabAt(i).getText());
-        }
-        return names.toString();
     }
 
     @Test
