@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -31,9 +30,7 @@ public class FavouritesTest extends AppTestBase {
         MainActivity main = signIn();
         selectMenu(main, R.id.action_favourites);
         SearchTest.waitForSection(main, FavouriteFragment.class);
-        TabLayout tabs = section(main).getView().findViewById(R.id.tabs);
-        assertEquals(Arrays.asList("Live", "Movies", "TV Series"),
-                Arrays.asList(tabs.getTabAt(0).getText(), tabs.getTabAt(1).getText(), tabs.getTabAt(2).getText()));
+        assertEquals("Live,Movies,TV Series", tabs(main));
         View live = SearchTest.page(section(main), 0);
         assertEquals(Arrays.asList("Harbour News 24", "Stadium One"), SearchTest.names(live));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -28,8 +27,7 @@ public class MoviesTest extends AppTestBase {
         MainActivity main = signIn();
         selectMenu(main, R.id.action_vod);
         SearchTest.waitForSection(main, MoviesFragment.class);
-        TabLayout tabs = section(main).getView().findViewById(R.id.tabs);
-        assertEquals(Arrays.asList("Action", "Comedy"), Arrays.asList(tabs.getTabAt(0).getText(), tabs.getTabAt(1).getText()));
+        assertEquals("Action,Comedy", tabs(main));
         View action = SearchTest.page(section(main), 0);
         assertEquals(Arrays.asList("The Long Chase", "Night Runner"), SearchTest.names(action));
 

@@ -42,7 +42,7 @@ public class SeriesTest extends AppTestBase {
                 return tabs.getTabCount() > 0;
             }
         });
-        assertEquals(Arrays.asList("Season 1", "Season 2"), Arrays.asList(tabs.getTabAt(0).getText(), tabs.getTabAt(1).getText()));
+        assertEquals("Season 1,Season 2", tabs(main));
         assertEquals(Arrays.asList("Lighthouse Keepers - S02E01 - New Light", "Lighthouse Keepers - S02E02 - Fog"),
                 SearchTest.names(SearchTest.page(section(main), 1), R.id.listview_channels));
         View first = SearchTest.page(section(main), 0);
