@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -248,10 +249,7 @@ public class FavouriteFragment extends Fragment
             mContext = getActivity();
             View rootView = inflater.inflate(R.layout.fragment_placeholder, container, false);
             rvChannels = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
-            // Uses a grid manager even in list mode; the isGrid argument is stored but is not read
-            // on this page.
-            GridLayoutManager linearLayoutManager = new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext));
-            rvChannels.setLayoutManager(linearLayoutManager);
+            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
             tvError = (TextView)rootView.findViewById(R.id.textview_1);
             int tabposition = getArguments().getInt(ARG_SECTION_NUMBER);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

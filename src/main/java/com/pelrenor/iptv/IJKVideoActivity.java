@@ -603,6 +603,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         // Every new stream clears the EPG state so the box never shows programme data from the
         // previous channel; the prepared callback reloads it for live, non-timeshift playback.
         isEpgLoaded = false;
+        TheApp.getVolleyQueue(this).cancelAll("EPGREQUEST");
         // playerControlView is still null on the first call from onCreate, because loadStream runs
         // before the control view is built, hence the check.
         if (playerControlView != null)

@@ -19,6 +19,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -242,8 +243,7 @@ public class MainFragment extends Fragment {
             mContext = getActivity();
             rvChannels = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
             rvChannels.setHasFixedSize(true);
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext));
-            rvChannels.setLayoutManager(gridLayoutManager);
+            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
             channelList = new ArrayList<>();
             setUpChannels();
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -287,7 +287,7 @@ public class MainFragment extends Fragment {
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
-            rvChannels.setLayoutManager(new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)));
+            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
         }
 
         private void setUpChannels() {

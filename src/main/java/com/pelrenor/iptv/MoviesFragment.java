@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -238,8 +239,7 @@ public class MoviesFragment extends Fragment {
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             rvChannels = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
             rvChannels.setHasFixedSize(true);
-            GridLayoutManager layoutManager = new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext));
-            rvChannels.setLayoutManager(layoutManager);
+            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
 
             Bundle bundle = getArguments();
             int sectionNumber = bundle.getInt(ARG_SECTION_NUMBER);
@@ -257,8 +257,6 @@ public class MoviesFragment extends Fragment {
                 }
             }
 
-            // The layout and the two boolean flags are fixed here, so the isGrid argument stored
-            // in the bundle is not read.
             channelsAdapter = new ChannelsRecyclerAdapter(getActivity(), channelList, R.layout.series_grid_item_layout_2, true, false, new OnRecyclerItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -283,8 +281,7 @@ public class MoviesFragment extends Fragment {
         public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
             // The column count is recomputed on rotation, because the screen width changes.
-            GridLayoutManager layoutManager = new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext));
-            rvChannels.setLayoutManager(layoutManager);
+            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
         }
     }
 

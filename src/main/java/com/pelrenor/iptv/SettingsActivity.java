@@ -18,13 +18,13 @@ import android.widget.Toast;
 
 public class SettingsActivity extends AppCompatActivity{
 
-    // Counters that skip the change callbacks fired while the screen is first set up
-    private static int check, check2;
+    // Counter that skips the change callback fired while the screen is first set up
+    private static int check;
     /**
-     * isModified starts false and isModifiedVod starts true; only isModified is read in this
-     * class, and being static both survive across instances of the screen.
+     * Set by any change that MainActivity must apply, live or VOD; being static it survives across
+     * instances of the screen until MainActivity reads and clears it.
      */
-    protected static boolean isModified, isModifiedVod = true;
+    protected static boolean isModified;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +32,6 @@ public class SettingsActivity extends AppCompatActivity{
 
         // Reset on every creation so the first change callback of the new screen is skipped again.
         check = 0;
-        check2 = 0;
 
         // The fragment replaces the whole content view, so this activity inflates no layout of its
         // own.
@@ -168,13 +167,9 @@ public class SettingsActivity extends AppCompatActivity{
             multiSelectListPreferenceVod.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // check2 is only used here, so the first VOD lock change after each creation
-                    // never sets isModifiedVod.
-                    if(check2 == 0){
-                        check2++;
-                    }else{
-                        isModifiedVod = true;
-                    }
+                    // No callback fires for this list while the screen is set up, so every call
+                    // is a change.
+                    isModified = true;
                     return true;
                 }
             });

@@ -38,6 +38,11 @@ public class ChannelMenuTest extends AppTestBase {
 
     @Test
     public void tvGuideShowsADayPerTabWithExpandableProgrammes() throws Exception {
+        // The guide is built around today: start clear of midnight, so that the panel, the app and
+        // this check see the same day.
+        while (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 23 && Calendar.getInstance().get(Calendar.MINUTE) >= 58) {
+            Thread.sleep(1000);
+        }
         MainActivity main = signIn();
         // Harbour News 24 keeps 3 days of archive: the table runs from 3 days ago to tomorrow.
         choose(grid(section(main).getView(), R.id.gridview_channels), 0, "TV Guide");

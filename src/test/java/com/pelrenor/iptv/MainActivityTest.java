@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -74,6 +75,24 @@ public class MainActivityTest extends AppTestBase {
         selectMenu(main, R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void listLayoutShowsOneChannelPerRowAndGridSideBySide() throws Exception {
+        final MainActivity main = signIn();
+        for (final boolean list : new boolean[] {true, false}) {
+            selectMenu(main, list ? R.id.action_list : R.id.action_grid);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return section(main).getArguments().getBoolean("isGrid") != list && section(main).getView() != null;
+                }
+            });
+            RecyclerView grid = grid(section(main).getView(), R.id.gridview_channels);
+            View first = grid.getChildAt(0), second = grid.getChildAt(1);
+            assertEquals(list, second.getTop() > first.getTop());
+            assertEquals(list, second.getLeft() == first.getLeft());
+        }
     }
 
     @Test

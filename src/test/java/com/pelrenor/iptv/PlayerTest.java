@@ -25,6 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -34,6 +39,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The internal player, started by a tap on Harbour News 24 (stream 101) in the Live grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +192,57 @@ public class PlayerTest extends AppTestBase {
         expectChannel(player, 103, "City Weather");
         video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         expectChannel(player, 102, "World Report");
+    }
+
+    @Test
+    public void zappingBeforeTheGuideAnswersShowsTheNewChannelsProgramme() throws Exception {
+        // Harbour News 24's guide request is held on its way to the panel until World Report's
+        // strip is shown.
+        final CountDownLatch hold = new CountDownLatch(1);
+        final ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                try {
+                    if (uri.toString().contains("action=get_short_epg&stream_id=101")) {
+                        hold.await(10, TimeUnit.SECONDS);
+                    }
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                proxies.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            final IJKVideoActivity player = play();
+            expectChannel(player, 101, "Harbour News 24");
+            player.findViewById(R.id.player_next).performClick();
+            expectChannel(player, 102, "World Report");
+            final String now = stripLine("Now", panelGuide(102).getJSONObject(0));
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return now.equals(text(player, R.id.player_epg_now));
+                }
+            });
+
+            hold.countDown();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return count(finished, "action=get_short_epg&stream_id=101") == 1;
+                }
+            });
+            assertEquals(now, text(player, R.id.player_epg_now));
+        } finally {
+            hold.countDown();
+            ProxySelector.setDefault(proxies);
+        }
     }
 
     @Test

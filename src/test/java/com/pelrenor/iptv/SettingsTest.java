@@ -14,6 +14,7 @@ import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -122,12 +123,26 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void movieCategoryLockAppliesAfterTheRelaunch() throws Exception {
+        SettingsActivity settings = openSettings(signIn());
+        choose(settings, R.string.key_vod_category_lock, "4");
+
+        MainActivity relaunched = backAndRelaunch(settings);
+        selectMenu(relaunched, R.id.action_vod);
+        SearchTest.waitForSection(relaunched, MoviesFragment.class);
+        assertEquals("Comedy", tabs(relaunched));
+    }
+
+    @Test
     public void chosenLanguageReachesTheRelaunchedApp() throws Exception {
         SettingsActivity settings = openSettings(signIn());
         choose(settings, R.string.key_default_language, "fr");
 
         MainActivity relaunched = backAndRelaunch(settings);
         assertEquals("fr", relaunched.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // The menu and the settings read in French.
+        assertEquals("Paramètres", ((Toolbar) relaunched.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_settings).getTitle().toString());
+        assertEquals("Langue", preferences(openSettings(relaunched)).findPreference(relaunched.getString(R.string.key_default_language)).getTitle().toString());
 
         // A later start, with the device's configuration back in English, applies the saved one.
         RuntimeEnvironment.setQualifiers("en");

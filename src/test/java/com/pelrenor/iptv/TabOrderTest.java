@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import com.woxthebox.draglistview.DragListView;
@@ -42,6 +43,8 @@ public class TabOrderTest extends AppTestBase {
         assertEquals(TabOrderingActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(live, request.intent.getIntExtra("live", -1));
         TabOrderingActivity ordering = Robolectric.buildActivity(TabOrderingActivity.class, request.intent).setup().get();
+        // Its parent in the manifest gives it the up arrow.
+        assertTrue((ordering.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
         // The row moves as DragListView moves it while dragging; then the drag ends.
         DragListView list = ordering.findViewById(R.id.listview_categories);
