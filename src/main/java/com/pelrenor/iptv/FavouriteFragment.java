@@ -13,8 +13,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -249,7 +247,7 @@ public class FavouriteFragment extends Fragment
             mContext = getActivity();
             View rootView = inflater.inflate(R.layout.fragment_placeholder, container, false);
             rvChannels = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
-            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
+            rvChannels.setLayoutManager(Utils.createLayoutManager(mContext, getArguments().getBoolean("isGrid", true)));
             tvError = (TextView)rootView.findViewById(R.id.textview_1);
             int tabposition = getArguments().getInt(ARG_SECTION_NUMBER);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());

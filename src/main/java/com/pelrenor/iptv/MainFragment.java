@@ -18,8 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -243,7 +241,7 @@ public class MainFragment extends Fragment {
             mContext = getActivity();
             rvChannels = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
             rvChannels.setHasFixedSize(true);
-            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
+            rvChannels.setLayoutManager(Utils.createLayoutManager(mContext, getArguments().getBoolean("isGrid", true)));
             channelList = new ArrayList<>();
             setUpChannels();
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -287,7 +285,7 @@ public class MainFragment extends Fragment {
         @Override
         public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
-            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
+            rvChannels.setLayoutManager(Utils.createLayoutManager(mContext, getArguments().getBoolean("isGrid", true)));
         }
 
         private void setUpChannels() {

@@ -15,8 +15,6 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
@@ -239,7 +237,7 @@ public class MoviesFragment extends Fragment {
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             rvChannels = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
             rvChannels.setHasFixedSize(true);
-            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
+            rvChannels.setLayoutManager(Utils.createLayoutManager(mContext, getArguments().getBoolean("isGrid", true)));
 
             Bundle bundle = getArguments();
             int sectionNumber = bundle.getInt(ARG_SECTION_NUMBER);
@@ -281,7 +279,7 @@ public class MoviesFragment extends Fragment {
         public void onConfigurationChanged(Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
             // The column count is recomputed on rotation, because the screen width changes.
-            rvChannels.setLayoutManager(getArguments().getBoolean("isGrid", true) ? new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext)) : new LinearLayoutManager(mContext));
+            rvChannels.setLayoutManager(Utils.createLayoutManager(mContext, getArguments().getBoolean("isGrid", true)));
         }
     }
 

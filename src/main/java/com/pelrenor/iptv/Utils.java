@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -386,6 +388,14 @@ class Utils {
         float myW = 120;
         int noOfColumns = (int) (dpWidth / myW);
         return noOfColumns;
+    }
+
+    /**
+     * Lays a section page out in calculateNoOfColumns columns in grid mode, one item per row in
+     * list mode.
+     */
+    public static RecyclerView.LayoutManager createLayoutManager(Context context, boolean isGrid) {
+        return isGrid ? new GridLayoutManager(context, calculateNoOfColumns(context)) : new LinearLayoutManager(context);
     }
 
 
