@@ -46,6 +46,13 @@ public class EpgViewFragment extends Fragment {
     public EpgViewFragment() {}
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The day pages read epgList, which is filled again only when the new request answers, so
+        // pages saved before a rotation are not restored but made again from that answer.
+        super.onCreate(null);
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_view_epg, container, false);
 
@@ -61,6 +68,7 @@ public class EpgViewFragment extends Fragment {
         if (channelId == 0) {
             FragmentManager fm = getFragmentManager();
             fm.popBackStack();
+            return rootView;
         }
 
         String url = mainUrl + "player_api.php?username=" + URLEncoder.encode(TheApp.globalUserInfo.getUsername()) +
@@ -107,8 +115,9 @@ public class EpgViewFragment extends Fragment {
                     mViewPager.setAdapter(adapter);
                     tabLayout.setupWithViewPager(mViewPager);
 
-                    // Select the day before the first one that starts in the future
-                    int itemToSelect = tabList.size();
+                    // Select the day before the first one that starts in the future, or the last
+                    // day when none does
+                    int itemToSelect = tabList.size() - 1;
                     for (int i=0; i<tabList.size(); i++) {
                         if (tabList.get(i) > Calendar.getInstance().getTimeInMillis()) {
                             Log.i("mytag", "greater index: " + i);
@@ -122,6 +131,7 @@ public class EpgViewFragment extends Fragment {
                     Log.i("mytag", "epg list size: " + epgList.size());
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    llError.setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -139,11 +149,19 @@ public class EpgViewFragment extends Fragment {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
+        // Tagged with this fragment, so onDestroyView drops the answer of a screen the user left.
+        request.setTag(this);
         progressBar.setVisibility(View.VISIBLE);
         TheApp.getVolleyQueue(getActivity().getApplicationContext()).add(request);
 
         setHasOptionsMenu(true);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        TheApp.getVolleyQueue(getActivity().getApplicationContext()).cancelAll(this);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelrenor.iptv;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +57,8 @@ class EpisodesAdapter extends BaseAdapter {
         Episode item = getItem(position);
         holder.tvChannelName.setText(item.getTitle());
         try {
-            Log.i("mytag", item.getStreamIcon());
-            if (!item.getStreamIcon().isEmpty())
+            Log.i("mytag", "" + item.getStreamIcon());
+            if (!TextUtils.isEmpty(item.getStreamIcon()))
                 Picasso.with(context).load(item.getStreamIcon()).placeholder(R.drawable.placeholder).error(R.drawable.noposter).into(holder.ivChannel);
             else
                 holder.ivChannel.setImageResource(R.drawable.noposter);

@@ -138,9 +138,10 @@ public class FavouriteFragment extends Fragment
     public void onDetach()
     {
         super.onDetach();
-        // Only the channel listener is cleared here; the movie and series listeners keep pointing
-        // at the detached host.
+        // All three are cleared, so none keeps pointing at the detached host.
         mListener = null;
+        mMovieListener = null;
+        mSeriesListener = null;
     }
 
     private void setUpGrid()
@@ -261,7 +262,7 @@ public class FavouriteFragment extends Fragment
                 {
                     Log.i("mytag","global series is null");
                     // An empty cache gives "", which JSONArray rejects. The exception is caught,
-                    // and the page stays blank.
+                    // and the page shows the empty message.
                     String seriesJsonString = sharedPreferences.getString("seriesCache", "");
                     try
                     {
@@ -269,11 +270,14 @@ public class FavouriteFragment extends Fragment
                             @Override
                             public void onParsingDone() {
                                 Log.i("mytag", "parsing is done");
-                                setupSeries();
+                                // A page left while parsing has no host to fill.
+                                if (isAdded())
+                                    setupSeries();
                             }
                         }).execute();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        tvError.setVisibility(View.VISIBLE);
                     }
                 }
                 else

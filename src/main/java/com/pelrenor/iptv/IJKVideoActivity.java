@@ -66,6 +66,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
     private ProgressBar pb;
     private TextView mSeekTimeView;
     private int retryNumber = 0;
+    private final Handler retryHandler = new Handler();
     private LinearLayout llChannelsOverlay;
     private LinearLayout llEpgOverlay;
     private ListView lvEpg;
@@ -149,7 +150,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
 
-                // Heights below 540 leave the quality icons as they were.
+                // Heights below 540 show no quality icons.
                 if (videoHeight >= 1080) {
                     playerControlView.getViewHolder().tvQuality.setImageResource(R.drawable.vd_1080);
                     playerControlView.getViewHolder().tvQuality2.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_hd_sign));
@@ -165,6 +166,10 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 else if (videoHeight >= 540) {
                     playerControlView.getViewHolder().tvQuality.setImageResource(R.drawable.vd_540);
                     playerControlView.getViewHolder().tvQuality2.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_sd_card));
+                }
+                else {
+                    playerControlView.getViewHolder().tvQuality.setImageDrawable(null);
+                    playerControlView.getViewHolder().tvQuality2.setImageDrawable(null);
                 }
                 pb.setVisibility(View.GONE);
                 mVideoView.start();
@@ -642,6 +647,12 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -679,15 +690,15 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 retryNumber++;
                 tvDownloadRate.setText("Retrying (" + retryNumber + "/5)");
                 tvDownloadRate.setVisibility(View.VISIBLE);
-                // Both handlers are bound to the main looper and are not cancelled, so they can
-                // still fire after the activity finishes.
-                new Handler().postDelayed(new Runnable() {
+                // Both are cancelled in onDestroy, so no reload opens a player after the activity
+                // is gone.
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         tvDownloadRate.setVisibility(View.GONE);
                     }
                 }, 4500);
-                new Handler().postDelayed(new Runnable() {
+                retryHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         loadStream(mVideoPath);
@@ -704,7 +715,8 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                     public void onDismiss(DialogInterface dialogInterface) {
                         // After retries run out, a stream started from the launcher closes the
                         // activity. A channel picked in the overlay or with next/prev skips to the
-                        // next channel instead.
+                        // next channel instead, which gets retries of its own.
+                        retryNumber = 0;
                         if (!selectedFromOverlay)
                             finish();
                         else
@@ -850,6 +862,8 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(IJKVideoActivity.this, "Error Fetching Data", Toast.LENGTH_SHORT)
+                            .show();
                 }
             }
         }, new Response.ErrorListener() {

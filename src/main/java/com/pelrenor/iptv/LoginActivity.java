@@ -74,16 +74,15 @@ public class LoginActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             etUsername.setText(savedInstanceState.getString("username"));
             etPassword.setText(savedInstanceState.getString("password"));
-            savedInstanceState.getBoolean("remember");
-            chkRemember.setChecked(true);
+            chkRemember.setChecked(savedInstanceState.getBoolean("remember"));
         } else {
             String lastUsername = sharedPreferences.getString("lastUsername", "");
             String lastPassword = sharedPreferences.getString("lastPassword", "");
             byte[] dataName = Base64.decode("Y2FmZW1lcnM=", Base64.DEFAULT);
-            etUsername.setText(new String(dataName));
+            etUsername.setText(lastUsername.isEmpty() ? new String(dataName) : lastUsername);
             String str1 = "MTEyMjMz";
             byte[] data = Base64.decode(str1, Base64.DEFAULT);
-            String password = new String(data);
+            String password = lastPassword.isEmpty() ? new String(data) : lastPassword;
             etPassword.setText(password);
             if (!password.isEmpty()) {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

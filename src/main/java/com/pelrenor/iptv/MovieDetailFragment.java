@@ -21,6 +21,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.squareup.picasso.Picasso;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 public class MovieDetailFragment extends Fragment {
@@ -64,7 +66,7 @@ public class MovieDetailFragment extends Fragment {
         // Builds the detail query from the stored credentials and the movie's stream id, so
         // TheApp.globalUserInfo must already be set.
         String url = appConfig.getMainUrl() + "player_api.php?username="
-                + TheApp.globalUserInfo.getUsername() + "&password=" + TheApp.globalUserInfo.getPassword() + "&action="
+                + URLEncoder.encode(TheApp.globalUserInfo.getUsername()) + "&password=" + URLEncoder.encode(TheApp.globalUserInfo.getPassword()) + "&action="
                 + "get_vod_info&vod_id=" + selectedMovie.getStreamId();
 
 
@@ -74,7 +76,7 @@ public class MovieDetailFragment extends Fragment {
             @Override
             public void onResponse(String responseString) {
                 // The spinner is hidden first, so a parse failure still clears it; a missing
-                // "info" object throws and is only logged.
+                // "info" object throws and says that no detail is available.
                 try {
                     progressBar.setVisibility(View.GONE);
                     JSONObject response = new JSONObject(responseString);
@@ -124,6 +126,7 @@ public class MovieDetailFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(mContext, "No detail available", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -154,9 +154,7 @@ public class MoviesFragment extends Fragment {
     }
 
     private void populateAdapter(String query) {
-        // This checks the channel list but iterates the movie list, so it only shields the loop
-        // when both are set together.
-        if (TheApp.globalChannelList != null){
+        if (TheApp.globalMovieList != null){
             // _ID and suggest_intent_data both carry the stream id; the adapter needs an _ID
             // column to work at all.
             MatrixCursor c = new MatrixCursor(new String[]{BaseColumns._ID, "channelName","suggest_intent_data"});

@@ -3,6 +3,7 @@ package com.pelrenor.iptv;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,11 +57,10 @@ public class RVEpisodesAdapter extends RecyclerView.Adapter<RVEpisodesAdapter.Ep
         holder.tvEpisodeName.setText(seriesInfo.getTitle());
 
         try {
-            // Log.i throws on a null message, so a null icon jumps to the catch before the isEmpty
-            // check runs. In that case no image is loaded and the row keeps whatever image the
-            // recycled view last showed.
-            Log.i("mytag", seriesInfo.getStreamIcon());
-            if (!seriesInfo.getStreamIcon().isEmpty()) {
+            // An episode with no icon, null or empty, shows the series cover, so a recycled row
+            // does not keep the image it showed last.
+            Log.i("mytag", "" + seriesInfo.getStreamIcon());
+            if (!TextUtils.isEmpty(seriesInfo.getStreamIcon())) {
 
                 Picasso.with(context)
                         .load(seriesInfo.getStreamIcon())

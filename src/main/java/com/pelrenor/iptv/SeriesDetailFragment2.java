@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -41,6 +42,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.squareup.picasso.Picasso;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -102,8 +104,8 @@ public class SeriesDetailFragment2 extends Fragment {
 
         // Builds the get_series_info request for this series, using the credentials held in
         // TheApp.globalUserInfo.
-        final String requestUrl = appConfig.getMainUrl()+"player_api.php?username="+TheApp.globalUserInfo.getUsername()+"&password="+
-                TheApp.globalUserInfo.getPassword()+"&action=get_series_info&series_id="+seriesId;
+        final String requestUrl = appConfig.getMainUrl()+"player_api.php?username="+URLEncoder.encode(TheApp.globalUserInfo.getUsername())+"&password="+
+                URLEncoder.encode(TheApp.globalUserInfo.getPassword())+"&action=get_series_info&series_id="+seriesId;
 
         // Fresh collections for each view, so the seasons of a series opened earlier do not carry
         // into this one.
@@ -151,7 +153,7 @@ public class SeriesDetailFragment2 extends Fragment {
                     alternateSeasonList = new ArrayList<>();
 
                     // Unlike seasons, episodes is required: getJSONObject throws if it is missing,
-                    // and the catch below then leaves the pager without an adapter.
+                    // and the catch below then shows the empty-state text instead of a pager.
                     JSONObject episodeObject =  jsonObject.getJSONObject("episodes");
                     //Iterator to all the season keys
                     Iterator<String> seasonKeys = episodeObject.keys();
@@ -168,7 +170,7 @@ public class SeriesDetailFragment2 extends Fragment {
                         }
                         // Keys must parse as integers, here and on the next line. Key "1" stores
                         // its list under 1, while a non-numeric key makes parseInt throw, which
-                        // stops parsing with no tabs shown.
+                        // stops parsing with the empty-state text shown.
                         Log.i("mytag","key:"+Integer.parseInt(seasonKey)+", length: "+episodeArrayList.size());
                         episodeSeasonHashMap.put(Integer.parseInt(seasonKey), episodeArrayList);
                     }
@@ -185,6 +187,7 @@ public class SeriesDetailFragment2 extends Fragment {
 
                 } catch (Exception e){
                     e.printStackTrace();
+                    rootView.findViewById(R.id.textview_1).setVisibility(View.VISIBLE);
                 }
             }
         }, new Response.ErrorListener() {
@@ -302,10 +305,9 @@ public class SeriesDetailFragment2 extends Fragment {
                 // never created and the grid stays empty.
                 episodeList = episodeSeasonHashMap.get(currentSeasonId);
             } else {
-                // The fallback maps positions to keys starting at 1: position 0 looks up key 1,
-                // and position 2 looks up key 3. A missing key gives an empty list and leaves the
-                // header hidden.
-                episodeList = episodeSeasonHashMap.get(currentSeason+1);
+                // The fallback maps each position to the episode key at the same position, the
+                // one its tab title shows, so keys such as 0, 2 and 5 each get their page.
+                episodeList = episodeSeasonHashMap.get(Integer.parseInt(alternateSeasonList.get(currentSeason)));
                 if (episodeList==null)
                 {
                     episodeList = new ArrayList<>();
@@ -323,7 +325,7 @@ public class SeriesDetailFragment2 extends Fragment {
 
                     // The first episode supplies the air date and the description, and an empty
                     // release date hides the release line.
-                    if (!episodeList.get(0).getReleaseDate().isEmpty())
+                    if (!TextUtils.isEmpty(episodeList.get(0).getReleaseDate()))
                     {
                         textViewRelease.setText("Air Date: "+ episodeList.get(0).getReleaseDate());
                     } else {
@@ -456,9 +458,8 @@ public class SeriesDetailFragment2 extends Fragment {
                 return seasonArrayList.get(position).getName();
             }
             else {
-                // Fallback titles use the raw key, so key "2" gives "Season 2". Titles follow key
-                // order while pages look up position + 1, so a title matches its page only when
-                // the keys arrive as 1, 2, 3 in order.
+                // Fallback titles use the raw key, so key "2" gives "Season 2", in the order the
+                // pages look their keys up.
                 return "Season " + alternateSeasonList.get(position);
             }
         }

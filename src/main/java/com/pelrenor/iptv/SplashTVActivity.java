@@ -8,6 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 
 public class SplashTVActivity extends AppCompatActivity{
 
+    private Handler handler;
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -15,14 +17,21 @@ public class SplashTVActivity extends AppCompatActivity{
             getWindow().setStatusBarColor(Color.BLACK);
         }
 
-        // After 1500 ms MainActivity opens and the splash finishes. Since this runs in onStart,
-        // coming back to the screen before then posts it again.
-        new Handler().postDelayed(new Runnable() {
+        // After 1500 ms MainActivity opens and the splash finishes. Leaving the screen before
+        // then cancels it in onStop, and coming back posts it again here.
+        handler = new Handler();
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                     startActivity(new Intent(SplashTVActivity.this, MainActivity.class));
                     finish();
             }
         }, 1500);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 }

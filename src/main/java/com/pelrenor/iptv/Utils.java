@@ -128,7 +128,7 @@ class Utils {
                 // Reads the raw response saved under "dataCache". If nothing is stored, new
                 // JSONObject fails and the parse ends with empty lists, but the callback still
                 // fires.
-                String dataJson = sharedPreferences.getString("dataCache", null);
+                String dataJson = sharedPreferences.getString("dataCache", "");
                 
                 JSONObject jsonObject = new JSONObject(dataJson);
                 JSONObject userInfo = jsonObject.getJSONObject("user_info");
@@ -170,10 +170,9 @@ class Utils {
                             // so category 0 is never registered as a category, though its channels
                             // are still added.
                             if (categoryId != tempCatId) {
-                                // isCategoryAdded only scans globalCategoryList, which leaves out
-                                // blocked categories. A blocked category that shows up again after
-                                // another category is therefore added to the full list a second
-                                // time.
+                                // isCategoryAdded also scans the full list, which keeps blocked
+                                // categories, so one that shows up again after another category is
+                                // not added a second time.
                                 if (!isCategoryAdded(categoryId)) {
                                     if (!blockedLiveCategoryIds.contains("" + categoryId)) {
                                         TheApp.globalCategoryList.add(new Category(categoryId, channel.getCategoryName(), 0));
@@ -210,11 +209,11 @@ class Utils {
                         int categoryId = channel.getCategoryId();
                         
 
-                        // Categories blocked in either the live or VOD lock set drop the item
-                        // here, whatever its type. Unlike the object branch, blocked categories
-                        // are not kept in any full list.
-                        if (!blockedLiveCategoryIds.contains("" + categoryId)
-                                && !blockedVodCategoryIds.contains("" + categoryId)) {
+                        // Live items are dropped by the live lock set and movies by the VOD one.
+                        // Unlike the object branch, blocked categories are not kept in any full
+                        // list.
+                        if (!(channel.getLive() == 1 ? blockedLiveCategoryIds : blockedVodCategoryIds)
+                                .contains("" + categoryId)) {
                             if (channel.getLive() == 1) {     // Live
                                 if (categoryId != tempCatId) {
                                     if (!isCategoryAdded(categoryId)) {
@@ -283,6 +282,11 @@ class Utils {
                 return true;
             }
             
+            for (int i = 0; i < TheApp.globalCategoryFullList.size(); i++) {
+                if (TheApp.globalCategoryFullList.get(i).getCategoryId() == categoryId) {
+                    return true;
+                }
+            }
             for (int i = 0; i < TheApp.globalCategoryList.size(); i++) {
                 if (TheApp.globalCategoryList.get(i).getCategoryId() == categoryId) {
                     return true;
@@ -292,6 +296,11 @@ class Utils {
         }
 
         private boolean isMovieCategoryAdded(int categoryId) {
+            for (int i = 0; i < TheApp.globalMovieCategoryFullList.size(); i++) {
+                if (TheApp.globalMovieCategoryFullList.get(i).getCategoryId() == categoryId) {
+                    return true;
+                }
+            }
             for (int i = 0; i < TheApp.globalMovieCategoryList.size(); i++) {
                 if (TheApp.globalMovieCategoryList.get(i).getCategoryId() == categoryId) {
                     return true;
@@ -332,14 +341,15 @@ class Utils {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            try {
-                for (int i = 0; i < jsonArray.length(); i++) {
+            // A malformed entry is skipped, and the entries after it are still read.
+            for (int i = 0; i < jsonArray.length(); i++) {
+                try {
                     JSONObject tempJsonObject = jsonArray.getJSONObject(i);
                     Series series = new Series(tempJsonObject);
                     TheApp.globalSeriesList.add(series);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
             return null;
         }

@@ -16,13 +16,28 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import panel.StubPanel;
 
@@ -33,6 +48,8 @@ import panel.StubPanel;
 public abstract class AppTestBase {
 
     protected StubPanel panel;
+    private final ProxySelector proxies = ProxySelector.getDefault();
+    private HttpServer answers;
 
     @Before
     public void startPanel() throws Exception {
@@ -46,6 +63,53 @@ public abstract class AppTestBase {
     @After
     public void stopPanel() {
         panel.stop();
+        ProxySelector.setDefault(proxies);
+        if (answers != null) {
+            answers.stop(0);
+        }
+    }
+
+    /**
+     * Requests whose URL contains part wait at the JVM's proxy selector until release is counted
+     * down, then go to the proxy given, or to the panel when it is null.
+     */
+    protected static void route(final String part, final CountDownLatch release, final Proxy proxy) {
+        final ProxySelector panelProxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (!uri.toString().contains(part)) {
+                    return panelProxies.select(uri);
+                }
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return proxy == null ? panelProxies.select(uri) : Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                panelProxies.connectFailed(uri, address, e);
+            }
+        });
+    }
+
+    /** Requests whose URL contains part get the body as the panel's answer. */
+    protected void answer(String part, final String body) throws IOException {
+        answers = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answers.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            }
+        });
+        answers.start();
+        route(part, new CountDownLatch(0), new Proxy(Proxy.Type.HTTP, answers.getAddress()));
     }
 
     /** Runs the main looper until the condition holds, for up to 10 s. */

@@ -16,6 +16,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,11 +27,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import panel.StubPanel;
 
@@ -92,6 +98,41 @@ public class ChannelMenuTest extends AppTestBase {
             found |= programme.getString("title").equals(title) && programme.getString("description").equals(description);
         }
         assertTrue(group + " / " + description, found);
+    }
+
+    @Test
+    public void guideLeftBeforeThePanelAnswersKeepsTheAppRunning() throws Exception {
+        final MainActivity main = signIn();
+        final List<String> finished = Collections.synchronizedList(new ArrayList<String>());
+        TheApp.getVolleyQueue(main).addRequestEventListener(new RequestQueue.RequestEventListener() {
+            @Override
+            public void onRequestEvent(Request<?> request, int event) {
+                if (event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("get_simple_data_table")) {
+                    finished.add(request.getUrl());
+                }
+            }
+        });
+        // First the panel answers after the user went back, then it cannot be reached.
+        for (final int requests : new int[] {1, 2}) {
+            CountDownLatch release = new CountDownLatch(1);
+            route("get_simple_data_table", release, null);
+            choose(grid(section(main).getView(), R.id.gridview_channels), 0, "TV Guide");
+            SearchTest.waitForSection(main, EpgViewFragment.class);
+            main.onBackPressed();
+            SearchTest.waitForSection(main, MainFragment.class);
+            if (requests == 2) {
+                System.setProperty("http.proxyPort", "1");
+            }
+            release.countDown();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return finished.size() == requests;
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(section(main) instanceof MainFragment);
     }
 
     @Test

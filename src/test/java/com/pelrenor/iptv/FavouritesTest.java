@@ -5,19 +5,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 /** Job 10: Favourites, with the ids stored under the keys the app's menus write. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +87,31 @@ public class FavouritesTest extends AppTestBase {
         item(grid, 0).performClick();
         SearchTest.waitForSection(main, MovieDetailFragment.class);
         assertEquals(203, ((Channel) section(main).getArguments().getSerializable("movie")).getStreamId());
+    }
+
+    @Test
+    public void seriesTabLeftBeforeTheCacheIsParsedKeepsTheAppRunning() throws Exception {
+        MainActivity main = signIn();
+        prefs().edit().putString("seriesCache", "[{\"series_id\": 1, \"name\": \"Lighthouse Keepers\"}]").apply();
+        // The parse of the cached series waits until the user has gone back to Live TV.
+        final List<Runnable> parses = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable parse) {
+                parses.add(parse);
+            }
+        });
+        selectMenu(main, R.id.action_favourites);
+        SearchTest.waitForSection(main, FavouriteFragment.class);
+        SearchTest.page(section(main), 2);
+        selectMenu(main, R.id.action_live);
+        SearchTest.waitForSection(main, MainFragment.class);
+
+        assertEquals(1, parses.size());
+        parses.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, TheApp.globalSeriesList.size());
+        assertTrue(section(main) instanceof MainFragment);
     }
 
     private static View item(RecyclerView grid, int position) {

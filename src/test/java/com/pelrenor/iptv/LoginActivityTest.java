@@ -32,6 +32,10 @@ public class LoginActivityTest extends AppTestBase {
         assertTrue(next.getBooleanExtra("sentFromLogin", false));
         assertTrue(prefs().getString("dataCache", "").contains("\"available_channels\""));
         assertEquals(StubPanel.ACTIVE_USER, prefs().getString("lastUsername", null));
+        // The next sign-in screen offers the remembered login.
+        LoginActivity again = login();
+        assertEquals(StubPanel.ACTIVE_USER, ((EditText) again.findViewById(R.id.edittext_username)).getText().toString());
+        assertEquals(StubPanel.PASSWORD, ((EditText) again.findViewById(R.id.edittext_password)).getText().toString());
         // Push registration: the parse of the cached answer tags the device with the user.
         startMain(next);
         assertEquals(StubPanel.ACTIVE_USER, RuntimeEnvironment.getApplication()

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -35,6 +36,20 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void splashLeftEarlyOpensNothingAndOnReturnOpensMainOnce() {
+        ActivityController<SplashTVActivity> splash = Robolectric.buildActivity(SplashTVActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        splash.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        splash.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
@@ -78,20 +93,24 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void listLayoutShowsOneChannelPerRowAndGridSideBySide() throws Exception {
+    public void listLayoutShowsOneItemPerRowAndGridSideBySide() throws Exception {
         final MainActivity main = signIn();
-        for (final boolean list : new boolean[] {true, false}) {
-            selectMenu(main, list ? R.id.action_list : R.id.action_grid);
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return section(main).getArguments().getBoolean("isGrid") != list && section(main).getView() != null;
-                }
-            });
-            RecyclerView grid = grid(section(main).getView(), R.id.gridview_channels);
-            View first = grid.getChildAt(0), second = grid.getChildAt(1);
-            assertEquals(list, second.getTop() > first.getTop());
-            assertEquals(list, second.getLeft() == first.getLeft());
+        // Live TV, then Movies.
+        for (int section : new int[] {R.id.action_live, R.id.action_vod}) {
+            selectMenu(main, section);
+            for (final boolean list : new boolean[] {true, false}) {
+                selectMenu(main, list ? R.id.action_list : R.id.action_grid);
+                waitFor(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() {
+                        return section(main).getArguments().getBoolean("isGrid") != list && section(main).getView() != null;
+                    }
+                });
+                RecyclerView grid = grid(SearchTest.page(section(main), 0), R.id.gridview_channels);
+                View first = grid.getChildAt(0), second = grid.getChildAt(1);
+                assertEquals(list, second.getTop() > first.getTop());
+                assertEquals(list, second.getLeft() == first.getLeft());
+            }
         }
     }
 

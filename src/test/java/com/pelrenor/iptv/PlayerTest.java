@@ -21,15 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -40,7 +36,6 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The internal player, started by a tap on Harbour News 24 (stream 101) in the Live grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +45,7 @@ public class PlayerTest extends AppTestBase {
     private final List<String> finished = new ArrayList<>();
 
     private MainActivity main;
+    private ActivityController<IJKVideoActivity> controller;
 
     /** Signs in once, taps the first channel of the Live grid and starts the player it asks for. */
     private IJKVideoActivity play() throws Exception {
@@ -69,7 +65,8 @@ public class PlayerTest extends AppTestBase {
             });
         }
         grid(section(main).getView(), R.id.gridview_channels).getChildAt(0).findViewById(R.id.main).performClick();
-        return Robolectric.buildActivity(IJKVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(IJKVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return controller.get();
     }
 
     private static int count(List<String> urls, String part) {
@@ -199,25 +196,7 @@ public class PlayerTest extends AppTestBase {
         // Harbour News 24's guide request is held on its way to the panel until World Report's
         // strip is shown.
         final CountDownLatch hold = new CountDownLatch(1);
-        final ProxySelector proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                try {
-                    if (uri.toString().contains("action=get_short_epg&stream_id=101")) {
-                        hold.await(10, TimeUnit.SECONDS);
-                    }
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                return proxies.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-                proxies.connectFailed(uri, address, e);
-            }
-        });
+        route("action=get_short_epg&stream_id=101", hold, null);
         try {
             final IJKVideoActivity player = play();
             expectChannel(player, 101, "Harbour News 24");
@@ -241,7 +220,6 @@ public class PlayerTest extends AppTestBase {
             assertEquals(now, text(player, R.id.player_epg_now));
         } finally {
             hold.countDown();
-            ProxySelector.setDefault(proxies);
         }
     }
 
@@ -317,16 +295,44 @@ public class PlayerTest extends AppTestBase {
         assertEquals(View.GONE, visibility(player, R.id.player_seek_layout));
 
         // A live stream the panel refuses is retried 5 times, 3 s apart, then reported.
-        final IJKVideoActivity failing = play();
+        IJKVideoActivity failing = play();
+        reportAfterRetries(failing).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(failing.isFinishing());
+    }
+
+    @Test
+    public void nextChannelAfterTheReportGetsItsOwnRetriesAndLeavingStopsThem() throws Exception {
+        IJKVideoActivity player = play();
+        waitPrepared(player);
+        passwordChanged();
+        player.findViewById(R.id.player_next).performClick();
+        // Picked with next, the refused channel moves on to the one after it once reported.
+        reportAfterRetries(player).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitRetrying(player, 1);
+        assertEquals("Now Playing: City Weather", ShadowToast.getTextOfLatestToast());
+
+        // Closed while a retry is pending, the player opens nothing more.
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("null", streamUrl(player));
+    }
+
+    private static void waitRetrying(final IJKVideoActivity player, int attempt) throws Exception {
+        final String retrying = "Retrying (" + attempt + "/5)";
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return retrying.equals(text(player, R.id.download_rate))
+                        && visibility(player, R.id.download_rate) == View.VISIBLE;
+            }
+        });
+    }
+
+    /** Waits through the 5 retries of a refused stream and returns the report that follows. */
+    private static android.support.v7.app.AlertDialog reportAfterRetries(IJKVideoActivity player) throws Exception {
         for (int i = 1; i <= 5; i++) {
-            final String retrying = "Retrying (" + i + "/5)";
-            waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return retrying.equals(text(failing, R.id.download_rate))
-                            && visibility(failing, R.id.download_rate) == View.VISIBLE;
-                }
-            });
+            waitRetrying(player, i);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         }
         waitFor(new Callable<Boolean>() {
@@ -338,8 +344,6 @@ public class PlayerTest extends AppTestBase {
         });
         android.support.v7.app.AlertDialog report = (android.support.v7.app.AlertDialog) dialog();
         assertEquals("Unable To Play This Link", ((TextView) report.findViewById(android.R.id.message)).getText().toString());
-        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(failing.isFinishing());
+        return report;
     }
 }
