@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 
 public class SplashTVActivity extends AppCompatActivity{
 
-    private Handler handler;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onStart() {
@@ -19,7 +19,6 @@ public class SplashTVActivity extends AppCompatActivity{
 
         // After 1500 ms MainActivity opens and the splash finishes. Leaving the screen before
         // then cancels it in onStop, and coming back posts it again here.
-        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
