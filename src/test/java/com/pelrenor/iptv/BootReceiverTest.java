@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the boot broadcast opens the launcher activity only with auto start on. */
+/** The boot broadcast opens the launcher activity only with auto start on. */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest extends AppTestBase {
 

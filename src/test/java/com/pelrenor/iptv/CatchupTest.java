@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** Job 11: menu → Catch-up lists the archive channels; a tap plays in catch-up mode. */
+/** Menu → Catch-up lists the archive channels; a tap plays in catch-up mode. */
 @RunWith(RobolectricTestRunner.class)
 public class CatchupTest extends AppTestBase {
 

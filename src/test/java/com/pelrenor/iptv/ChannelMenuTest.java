@@ -38,7 +38,7 @@ import java.util.concurrent.CountDownLatch;
 
 import panel.StubPanel;
 
-/** Job 7: the menu of a long press on a live channel. */
+/** The menu of a long press on a live channel. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelMenuTest extends AppTestBase {
 

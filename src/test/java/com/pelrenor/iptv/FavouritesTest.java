@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
-/** Job 10: Favourites, with the ids stored under the keys the app's menus write. */
+/** Favourites, with the ids stored under the keys the app's menus write. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest extends AppTestBase {
 

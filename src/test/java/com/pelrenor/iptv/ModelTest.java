@@ -30,7 +30,7 @@ import java.util.Scanner;
 
 import panel.StubPanel;
 
-/** Issue 4: Epg and Series read the panel's answers; the player chooser's two-tap rule. */
+/** Epg and Series read the panel's answers; the player chooser's two-tap rule. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest extends AppTestBase {
 

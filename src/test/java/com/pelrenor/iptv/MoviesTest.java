@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** Job 8: Movies, their tabs, favourites and detail. */
+/** Movies, their tabs, favourites and detail. */
 @RunWith(RobolectricTestRunner.class)
 public class MoviesTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Job 6 (search of Live, Movies and Series) and issue 7 (favourites from search results). Its static
+ * Search of Live, Movies and Series, and favourites from search results. Its static
  * steps (waitForSection, page, names, confirm) serve the other section tests too.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** Job 9: Series, its detail with a tab a season, episodes and favourites. */
+/** Series, its detail with a tab a season, episodes and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesTest extends AppTestBase {
 

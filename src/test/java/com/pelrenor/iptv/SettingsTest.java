@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 12 (settings) and job 15 (language): menu → Settings, a change, back, the relaunch. */
+/** Settings and language: menu → Settings, a change, back, the relaunch. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTestBase {
 

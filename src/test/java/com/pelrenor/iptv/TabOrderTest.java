@@ -25,7 +25,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Job 13: Settings → tab order → a drag → back; the relaunched tabs follow the new order. */
+/** Settings → tab order → a drag → back; the relaunched tabs follow the new order. */
 @RunWith(RobolectricTestRunner.class)
 public class TabOrderTest extends AppTestBase {
 
