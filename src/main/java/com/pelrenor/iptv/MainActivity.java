@@ -29,7 +29,7 @@ public class MainActivity extends BaseActivity implements OnChannelSelectedListe
         OnSeriesSelectedListener, OnCatchupSelectedListener {
 
     private static final int SECTION_LIVE = 0, SECTION_MOVIES = 1, SECTION_SERIES = 2, SECTION_FAVOURITES = 3, SECTION_CATCHUP = 4;
-    private static final int REQUEST_SETTINGS = 680;
+    static final int REQUEST_SETTINGS = 680;
 
     private SharedPreferences sharedPreferences;
     private int currentSection = SECTION_LIVE;

@@ -60,9 +60,7 @@ public class PlayerManager {
                     builder.setMessage("XMTV Player is selected as the default player but it is not installed in your device. Click the button below to download it or go to settings to change default player").setNeutralButton("Go to Settings", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            // 680 is passed through unchanged to Utils.openSettings. Every player
-                            // method uses the same value.
-                            Utils.openSettings(context, 680);
+                            Utils.openSettings(context, MainActivity.REQUEST_SETTINGS);
                         }
                     });
                 }
@@ -70,10 +68,8 @@ public class PlayerManager {
                 builder.setPositiveButton("Download", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent browse = new Intent(
-                                "android.intent.action.VIEW");
-                        // 0x10C00000
-                        browse.addFlags(281018368);
+                        Intent browse = new Intent(Intent.ACTION_VIEW);
+                        browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                         // The download opens through ACTION_VIEW on a direct APK link rather than
                         // a store page. It is not wrapped in a try, so a device with no handler
                         // for the link throws from inside the click handler.
@@ -110,19 +106,19 @@ public class PlayerManager {
             bundle.putInt("video_zoom", 0);
             bundle.putBoolean("sticky", false);
 
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.putExtras(bundle);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.putExtras(bundle);
             if (uri.startsWith("rtmp"))
-                intent1.setData(Uri.parse(uri));
+                intent.setData(Uri.parse(uri));
             else
-                intent1.setDataAndType(Uri.parse(uri), "video/*");
+                intent.setDataAndType(Uri.parse(uri), "video/*");
 
-            intent1.setPackage(getMXPlayerPackage(context));
+            intent.setPackage(getMXPlayerPackage(context));
 
             try {
                 // Only ActivityNotFoundException is caught, so other launch failures propagate to
                 // the caller.
-                context.startActivityForResult(intent1, 1);
+                context.startActivityForResult(intent, 1);
             } catch (ActivityNotFoundException anf) {
                 Toast.makeText(context, "Unable to play this link", Toast.LENGTH_SHORT).show();
             }
@@ -139,7 +135,7 @@ public class PlayerManager {
                 builder.setMessage("MX Player is selected as the default player but it is not installed in your device. Click the button below to download it or select any other player.").setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Utils.openSettings(context, 680);
+                        Utils.openSettings(context, MainActivity.REQUEST_SETTINGS);
                     }
                 });
             }
@@ -152,14 +148,13 @@ public class PlayerManager {
                         // shown because neither MX package is installed.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("market://details?id=com.mxtech.videoplayer.ad"));
-                        // NO_HISTORY | MULTIPLE_TASK | NEW_DOCUMENT
-                        intent.addFlags(1208483840);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         // When no app handles market: links, this falls back to the Play Store web
                         // page. An exception from that fallback is not caught.
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Intent browse = new Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=com.mxtech.videoplayer.ad"));
                         context.startActivity(browse);
                     }
@@ -195,7 +190,7 @@ public class PlayerManager {
                 builder.setMessage("XYZ Player is selected as the default player but it is not installed in your device. Click the button below to download it or select any other player.").setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Utils.openSettings(context, 680);
+                        Utils.openSettings(context, MainActivity.REQUEST_SETTINGS);
                     }
                 });
             }
@@ -206,11 +201,11 @@ public class PlayerManager {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("market://details?id=com.raddixcore.xyzplayer"));
-                        intent.addFlags(1208483840);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Intent browse = new Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=com.raddixcore.xyzplayer"));
                         context.startActivity(browse);
                     }
@@ -247,7 +242,7 @@ public class PlayerManager {
                 builder.setMessage("Web Cast Video Player" + " is selected as the default player but it is not installed in your device. Click the button below to download it or go to settings to change default player").setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Utils.openSettings(context, 680);
+                        Utils.openSettings(context, MainActivity.REQUEST_SETTINGS);
                     }
                 });
             }
@@ -258,7 +253,7 @@ public class PlayerManager {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("market://details?id=com.instantbits.cast.webvideo"));
-                        intent.addFlags(1208483840);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Intent browse = new Intent(
@@ -332,7 +327,7 @@ public class PlayerManager {
                 builder.setMessage(name + " is selected as the default player but it is not installed in your device. Click the button below to download it or go to settings to change default player").setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Utils.openSettings(context, 680);
+                        Utils.openSettings(context, MainActivity.REQUEST_SETTINGS);
                     }
                 });
             }
@@ -343,7 +338,7 @@ public class PlayerManager {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("market://details?id=" + packageName));
-                        intent.addFlags(1208483840);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         Intent browse = new Intent(
@@ -362,10 +357,10 @@ public class PlayerManager {
      * Any installed package with this name counts, whether or not it can play video. Only
      * NameNotFoundException maps to false.
      */
-    static boolean isPackageInstalled(Context context, String packagename) {
+    static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -377,16 +372,16 @@ public class PlayerManager {
             Bundle bundle = new Bundle();
             bundle.putString("title", title);
 
-            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-            intent1.putExtras(bundle);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.putExtras(bundle);
 
-            intent1.setDataAndType(Uri.parse(uri), "video/*");
-            intent1.setPackage("org.videolan.vlc");
+            intent.setDataAndType(Uri.parse(uri), "video/*");
+            intent.setPackage("org.videolan.vlc");
 
             // Unlike the other players, VLC is launched with startActivity and no try. If the
             // package is present but cannot handle the intent, ActivityNotFoundException reaches
             // the caller.
-            context.startActivity(intent1);
+            context.startActivity(intent);
         } else {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String defaultPlayer = sharedPreferences.getString(context.getString(R.string.key_default_player), "-1");
@@ -400,7 +395,7 @@ public class PlayerManager {
                 builder.setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Utils.openSettings(context, 680);
+                        Utils.openSettings(context, MainActivity.REQUEST_SETTINGS);
                     }
                 });
             }
@@ -411,7 +406,7 @@ public class PlayerManager {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri
                                 .parse("market://details?id=org.videolan.vlc"));
-                        intent.addFlags(1208483840);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         context.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         // This is the only install path that also catches failures of the
