@@ -439,12 +439,12 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
             loadChannelsOverlay();
             etSearch.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Filtering runs on every keystroke; the adapter decides how it matches.
                     overlayAdapter.getFilter().filter(s);
                 }
@@ -561,8 +561,8 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         lvChannels.setAdapter(overlayAdapter);
         lvChannels.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
-                Channel selectedChannel = overlayAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
+                Channel selectedChannel = overlayAdapter.getItem(position);
                 llChannelsOverlay.setVisibility(View.GONE);
                 pb.setVisibility(View.VISIBLE);
                 selectedFromOverlay = true;
@@ -671,7 +671,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
     }
 
     @Override
-    public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
         // If a timeshift stream fails, playback falls back to the live link kept in mVideoPath and
         // the retry counter is not used.
         if (playingTimeShift) {
@@ -706,11 +706,11 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                 }, 3000);
             }
             else {
-                AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.setMessage("Unable To Play This Link");
-                b.setPositiveButton("OK", null);
-                b.setCancelable(false);
-                b.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage("Unable To Play This Link");
+                builder.setPositiveButton("OK", null);
+                builder.setCancelable(false);
+                builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         // After retries run out, a stream started from the launcher closes the
@@ -723,7 +723,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                             playNextChannel();
                     }
                 });
-                b.show();
+                builder.show();
             }
         }
 
@@ -733,7 +733,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
     }
 
     @Override
-    public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+    public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
         return true;
     }
 
@@ -839,12 +839,12 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                         // Starting a timeshift entry hides the live EPG strip and shows the seek
                         // bar.
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                             playerControlView.hide();
                             llEpgOverlay.setVisibility(View.GONE);
                             // The position indexes epgList directly; this holds because the
                             // adapter was built from the same list.
-                            Epg selectedEpg = epgList.get(i);
+                            Epg selectedEpg = epgList.get(position);
                             // Integer division in minutes; a 90-minute programme gives 5400 / 60 =
                             // 90.
                             long duration = (selectedEpg.getStopTimestamp() - selectedEpg.getStartTimestamp()) / 60; //in minutes

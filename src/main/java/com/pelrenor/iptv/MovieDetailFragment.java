@@ -71,8 +71,7 @@ public class MovieDetailFragment extends Fragment {
 
 
 
-        StringRequest jsonRequest;
-        jsonRequest = new StringRequest(url,new Response.Listener<String>() {
+        StringRequest request = new StringRequest(url,new Response.Listener<String>() {
             @Override
             public void onResponse(String responseString) {
                 // The spinner is hidden first, so a parse failure still clears it; a missing
@@ -142,7 +141,7 @@ public class MovieDetailFragment extends Fragment {
         // The spinner is shown before the request is queued, so both the success and the error
         // path can hide it again.
         progressBar.setVisibility(View.VISIBLE);
-        TheApp.getVolleyQueue(mContext).add(jsonRequest);
+        TheApp.getVolleyQueue(mContext).add(request);
 
         return view;
     }

@@ -102,14 +102,14 @@ public class MoviesFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.fragment_main,menu);
         MenuItem searchItem = menu.findItem(R.id.search);
-        SearchView myActionView = (SearchView) searchItem.getActionView();
+        SearchView searchView = (SearchView) searchItem.getActionView();
 
         String[] from = {"channelName"};
         int[] to = {R.id.text1};
         mAdapter = new SimpleCursorAdapter(getActivity(), R.layout.search_list_item, null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
-        myActionView.setSuggestionsAdapter(mAdapter);
+        searchView.setSuggestionsAdapter(mAdapter);
 
-        myActionView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
                 SearchResultsFragment searchResultsFragment = new SearchResultsFragment();
@@ -131,7 +131,7 @@ public class MoviesFragment extends Fragment {
             }
         });
 
-        myActionView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
+        searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
             public boolean onSuggestionSelect(int i) {
                 return false;
@@ -157,20 +157,20 @@ public class MoviesFragment extends Fragment {
         if (TheApp.globalMovieList != null){
             // _ID and suggest_intent_data both carry the stream id; the adapter needs an _ID
             // column to work at all.
-            MatrixCursor c = new MatrixCursor(new String[]{BaseColumns._ID, "channelName","suggest_intent_data"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, "channelName","suggest_intent_data"});
             for (int i = 0; i < TheApp.globalMovieList.size(); i++) {
                 Channel channel = TheApp.globalMovieList.get(i);
                 String channelName = channel.getName();
-                int stream_Id = channel.getStreamId();
+                int streamId = channel.getStreamId();
                 // Matching ignores case and finds the query anywhere in the name, e.g. "man"
                 // matches "Batman".
                 if (channelName.toUpperCase().contains(query.toUpperCase())){
-                    c.addRow(new Object[]{stream_Id,channelName,stream_Id});
+                    cursor.addRow(new Object[]{streamId,channelName,streamId});
                 }
             }
             // changeCursor closes the previous cursor, so old suggestion cursors are not left
             // open.
-            mAdapter.changeCursor(c);
+            mAdapter.changeCursor(cursor);
         }
     }
 

@@ -90,7 +90,7 @@ public class OverlayAdapter extends BaseAdapter implements Filterable{
 
     public void setNowPlayingChannelId(int id) {
         this.nowPlayingId = id;
-        calulateNowPLayingPosition();
+        calculateNowPlayingPosition();
         notifyDataSetChanged();
     }
 
@@ -111,10 +111,10 @@ public class OverlayAdapter extends BaseAdapter implements Filterable{
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
         // Recomputed on every refresh, because filtering moves the playing channel's position.
-        calulateNowPLayingPosition();
+        calculateNowPlayingPosition();
     }
 
-    private void calulateNowPLayingPosition() {
+    private void calculateNowPlayingPosition() {
         // -1 means the playing channel is not in the filtered list.
         nowPlayingPosition = -1;
         for (int i = 0; i < filteredChannelList.size(); i++) {

@@ -33,9 +33,9 @@ public class RVEpisodesAdapter extends RecyclerView.Adapter<RVEpisodesAdapter.Ep
      * The list is kept by reference, not copied. Changes the caller makes to it show up after a
      * notify call.
      */
-    RVEpisodesAdapter(Context context, List<Episode> getSeriesInfoList, String seriesCover, OnRecyclerItemClickListener itemClickListener, OnRecyclerItemLongClickListener itemLongClickListener) {
+    RVEpisodesAdapter(Context context, List<Episode> episodeList, String seriesCover, OnRecyclerItemClickListener itemClickListener, OnRecyclerItemLongClickListener itemLongClickListener) {
         this.context = context;
-        episodeList = getSeriesInfoList;
+        this.episodeList = episodeList;
         this.seriesCover = seriesCover;
         this.itemClickListener = itemClickListener;
         this.itemLongClickListener = itemLongClickListener;
@@ -53,17 +53,17 @@ public class RVEpisodesAdapter extends RecyclerView.Adapter<RVEpisodesAdapter.Ep
 
     @Override
     public void onBindViewHolder(@NonNull EpisodeViewHolder holder, int position) {
-        Episode seriesInfo = episodeList.get(position);
-        holder.tvEpisodeName.setText(seriesInfo.getTitle());
+        Episode episode = episodeList.get(position);
+        holder.tvEpisodeName.setText(episode.getTitle());
 
         try {
             // An episode with no icon, null or empty, shows the series cover, so a recycled row
             // does not keep the image it showed last.
-            Log.i("mytag", "" + seriesInfo.getStreamIcon());
-            if (!TextUtils.isEmpty(seriesInfo.getStreamIcon())) {
+            Log.i("mytag", "" + episode.getStreamIcon());
+            if (!TextUtils.isEmpty(episode.getStreamIcon())) {
 
                 Picasso.with(context)
-                        .load(seriesInfo.getStreamIcon())
+                        .load(episode.getStreamIcon())
                         .placeholder(R.drawable.placeholder)
                         .error(R.drawable.noposter)
                         .into(holder.ivEpisodeImage);

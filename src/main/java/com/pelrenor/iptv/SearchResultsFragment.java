@@ -58,7 +58,7 @@ public class SearchResultsFragment extends Fragment {
                 Utils.calculateNoOfColumns(mContext));
         rvChannels.setLayoutManager(gridLayoutManager);
 
-        TextView textviewImage1 = view.findViewById(R.id.textview_1);
+        TextView textViewEmpty = view.findViewById(R.id.textview_1);
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
@@ -77,8 +77,7 @@ public class SearchResultsFragment extends Fragment {
             for (int i = 0; i < TheApp.globalChannelList.size(); i++) {
                 Channel channel = TheApp.globalChannelList.get(i);
 
-                // The value compared with cid is the stream id, despite the local name.
-                int categoryId = channel.getStreamId();
+                int streamId = channel.getStreamId();
 
                 // Name search runs only when no cid is given and a query exists. With cid 0 and a
                 // null query, the else branch keeps only items whose id equals 0.
@@ -90,7 +89,7 @@ public class SearchResultsFragment extends Fragment {
                         channelList.add(channel);
                     }
                 } else {
-                    if (cid == categoryId) {
+                    if (cid == streamId) {
                         channelList.add(channel);
                     }
                 }
@@ -100,14 +99,14 @@ public class SearchResultsFragment extends Fragment {
             for (int i = 0; i < TheApp.globalMovieList.size(); i++) {
                 Channel movie = TheApp.globalMovieList.get(i);
 
-                int categoryId = movie.getStreamId();
+                int streamId = movie.getStreamId();
 
                 if (cid == 0 && query != null) {
                     if (movie.getName().toUpperCase().contains(query.trim().toUpperCase())) {
                         movieList.add(movie);
                     }
                 } else {
-                    if (cid == categoryId) {
+                    if (cid == streamId) {
                         movieList.add(movie);
                     }
                 }
@@ -117,15 +116,14 @@ public class SearchResultsFragment extends Fragment {
             for (int i = 0; i < TheApp.globalSeriesList.size(); i++) {
                 Series series = TheApp.globalSeriesList.get(i);
 
-                // For series, cid is compared with the series id.
-                int categoryId = series.getSeriesId();
+                int seriesId = series.getSeriesId();
 
                 if (cid == 0 && query != null) {
                     if (series.getName().toUpperCase().contains(query.trim().toUpperCase())) {
                         seriesList.add(series);
                     }
                 } else {
-                    if (cid == categoryId) {
+                    if (cid == seriesId) {
                         seriesList.add(series);
                     }
                 }
@@ -138,13 +136,13 @@ public class SearchResultsFragment extends Fragment {
                 && (movieList == null || movieList.isEmpty())
                 && (seriesList == null || seriesList.isEmpty())) {
             // Clearing the compound drawables leaves only the text in the empty-state view.
-            textviewImage1.setCompoundDrawables(null, null, null, null);
+            textViewEmpty.setCompoundDrawables(null, null, null, null);
             // When the search ran by cid, query may be null, and the text then reads "null" inside
             // the quotes.
-            textviewImage1.setText("No results found for \"" + query + "\"");
-            textviewImage1.setVisibility(View.VISIBLE);
+            textViewEmpty.setText("No results found for \"" + query + "\"");
+            textViewEmpty.setVisibility(View.VISIBLE);
         } else {
-            textviewImage1.setVisibility(View.GONE);
+            textViewEmpty.setVisibility(View.GONE);
         }
 
         // One listener serves every source type. The position indexes whichever list was built for

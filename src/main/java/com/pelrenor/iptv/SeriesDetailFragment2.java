@@ -136,16 +136,16 @@ public class SeriesDetailFragment2 extends Fragment {
                         }
                         else if (seasonsObject instanceof JSONObject)
                         {
-                            JSONObject seasonsObject1 = jsonObject.getJSONObject("seasons");
+                            JSONObject seasonsByKey = jsonObject.getJSONObject("seasons");
 
                             // In the object form every value is a season, taken in the key order
                             // JSONObject yields.
-                            Iterator<String> seasonKeys = seasonsObject1.keys();
+                            Iterator<String> seasonKeys = seasonsByKey.keys();
                             String seasonKey;
                             while (seasonKeys.hasNext())
                             {
                                 seasonKey = seasonKeys.next();
-                                seasonArrayList.add(new Season(seasonsObject1.getJSONObject(seasonKey)));
+                                seasonArrayList.add(new Season(seasonsByKey.getJSONObject(seasonKey)));
                             }
                         }
                     }
@@ -274,8 +274,7 @@ public class SeriesDetailFragment2 extends Fragment {
             rvChannels.setHasFixedSize(true);
             rvChannels.setNestedScrollingEnabled(false);
 
-            // This is the zero-based pager position, not a season number.
-            int currentSeason = getArguments().getInt(ARG_SECTION_NUMBER);
+            int pagePosition = getArguments().getInt(ARG_SECTION_NUMBER);
 
             // With season metadata, the position indexes seasonArrayList and the season's own
             // number selects the episodes. For example, position 0 holding a season numbered 2
@@ -283,7 +282,7 @@ public class SeriesDetailFragment2 extends Fragment {
             if (seasonArrayList.size()>0) {
                 linearSeriesInfo.setVisibility(View.VISIBLE);
 
-                Season season = seasonArrayList.get(currentSeason);
+                Season season = seasonArrayList.get(pagePosition);
                 try{
                     // Image load failures are caught here, so the text fields below are still
                     // filled.
@@ -298,16 +297,16 @@ public class SeriesDetailFragment2 extends Fragment {
                 textViewDescription.setText(season.getOverview());
                 textViewEpisodeCount.setText("Episodes: " + season.getEpisodeCount());
 
-                int currentSeasonId = season.getSeasonNumber();
-                Log.i("mytag", "currentSeasonId: " + currentSeasonId);
+                int seasonNumber = season.getSeasonNumber();
+                Log.i("mytag", "seasonNumber: " + seasonNumber);
 
                 // This is null when no episode key matches the season number; the adapter is then
                 // never created and the grid stays empty.
-                episodeList = episodeSeasonHashMap.get(currentSeasonId);
+                episodeList = episodeSeasonHashMap.get(seasonNumber);
             } else {
                 // The fallback maps each position to the episode key at the same position, the
                 // one its tab title shows, so keys such as 0, 2 and 5 each get their page.
-                episodeList = episodeSeasonHashMap.get(Integer.parseInt(alternateSeasonList.get(currentSeason)));
+                episodeList = episodeSeasonHashMap.get(Integer.parseInt(alternateSeasonList.get(pagePosition)));
                 if (episodeList==null)
                 {
                     episodeList = new ArrayList<>();
@@ -372,9 +371,9 @@ public class SeriesDetailFragment2 extends Fragment {
 
             if (defaultPlayerId.equals("-1"))
             {
-                StreamManager player = new StreamManager(mContext);
+                StreamManager streamManager = new StreamManager(mContext);
                 // Shows a player chooser and starts playback only once the user picks a player.
-                player.choosePlayerGrid(new StreamManager.OnPlayerChosenListener() {
+                streamManager.choosePlayerGrid(new StreamManager.OnPlayerChosenListener() {
                     @Override
                     public void onPlayerChosen(Player player) {
                         startPlayer(getActivity(), player.getId(), selectedEpisode.getTitle(),

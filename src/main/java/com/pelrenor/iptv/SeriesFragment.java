@@ -142,14 +142,13 @@ public class SeriesFragment extends Fragment {
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
             public boolean onSuggestionClick(int position) {
-                // Column 2 is suggest_intent_data, which populateAdapter fills with the series id,
-                // so cid holds the series id.
+                // Column 2 is suggest_intent_data, which populateAdapter fills with the series id.
                 final MatrixCursor cursor = (MatrixCursor) mAdapter.getItem(position);
-                int channelId = cursor.getInt(2);
+                int seriesId = cursor.getInt(2);
 
                 SearchResultsFragment resultsFragment = new SearchResultsFragment();
                 Bundle args = new Bundle();
-                args.putInt("cid", channelId);
+                args.putInt("cid", seriesId);
                 args.putString("source", "series");
                 resultsFragment.setArguments(args);
                 getFragmentManager().beginTransaction().replace(R.id.fragment_holder, resultsFragment)

@@ -19,7 +19,7 @@ import android.widget.Toast;
 public class SettingsActivity extends AppCompatActivity{
 
     // Counter that skips the change callback fired while the screen is first set up
-    private static int check;
+    private static int skippedChanges;
     /**
      * Set by any change that MainActivity must apply, live or VOD; being static it survives across
      * instances of the screen until MainActivity reads and clears it.
@@ -31,7 +31,7 @@ public class SettingsActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
 
         // Reset on every creation so the first change callback of the new screen is skipped again.
-        check = 0;
+        skippedChanges = 0;
 
         // The fragment replaces the whole content view, so this activity inflates no layout of its
         // own.
@@ -128,11 +128,11 @@ public class SettingsActivity extends AppCompatActivity{
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-                    // The first call to this listener does not set isModified. check is shared
-                    // with the language listener, so whichever of them fires first uses up the
-                    // skip.
-                    if(check == 0){
-                        check++;
+                    // The first call to this listener does not set isModified. skippedChanges is
+                    // shared with the language listener, so whichever of them fires first uses up
+                    // the skip.
+                    if(skippedChanges == 0){
+                        skippedChanges++;
                     }else{
                         isModified = true;
                     }
@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity{
             }
 
             // Each bind call below runs the summary listener once at once, and the language bind
-            // is what uses up the check skip at start-up.
+            // is what uses up the skip at start-up.
             bindPreferenceSummaryToValue(findPreference(getString(R.string.key_default_player)));
             bindPreferenceSummaryToValue(findPreference(getString(R.string.key_default_language)));
             bindPreferenceSummaryToValue(findPreference(getString(R.string.key_time_format)));
@@ -230,8 +230,8 @@ public class SettingsActivity extends AppCompatActivity{
                 // The language is applied only after the first call, so the start-up bind does not
                 // reset the locale or mark the settings changed.
                 if (preference.getKey().equals(getString(R.string.key_default_language))) {
-                    if (check == 0){
-                        check++;
+                    if (skippedChanges == 0){
+                        skippedChanges++;
                     }else{
                         LocaleHelper.setLocale(getActivity(), value.toString());
                         isModified = true;

@@ -31,7 +31,7 @@ public class StreamManager {
     public void choosePlayerGrid(final OnPlayerChosenListener listener){
         // Single-element arrays let the anonymous listeners write results that onDismiss reads
         // later.
-        final boolean[] bool = {false};
+        final boolean[] isChosen = {false};
         final Player[] selectedPlayer = new Player[1];
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Choose Player");
@@ -69,7 +69,7 @@ public class StreamManager {
                 // without saving it as the default.
                 if (checked == position) {
                     selectedPlayer[0] = playerList.get(checked);
-                    bool[0] = true;
+                    isChosen[0] = true;
                     sharedPreferences.edit().putInt("lastSelectedPlayerId", selectedPlayer[0].getId()).apply();
                     alertDialog.dismiss();
                 } else {
@@ -89,9 +89,9 @@ public class StreamManager {
 
                 // The buttons are wired in onShow with null builder listeners so a click does not
                 // auto-dismiss before the choice is stored.
-                Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                Button c = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button alwaysButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button justOnceButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                alwaysButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         int checked = playerAdapter.getCheckedPosition();
@@ -100,16 +100,16 @@ public class StreamManager {
                         // same format a ListPreference stores.
                         sharedPreferences.edit().putString(context.getString(R.string.key_default_player), String.valueOf(selectedPlayer[0].getId())).putInt("lastSelectedPlayerId", selectedPlayer[0].getId()).apply();
                         Toast.makeText(context, "Video player can be changed in the app settings", Toast.LENGTH_LONG).show();
-                        bool[0] = true;
+                        isChosen[0] = true;
                         alertDialog.dismiss();
                     }
                 });
-                c.setOnClickListener(new View.OnClickListener() {
+                justOnceButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         int checked = playerAdapter.getCheckedPosition();
                         selectedPlayer[0] = playerList.get(checked);
-                        bool[0] = true;
+                        isChosen[0] = true;
                         sharedPreferences.edit().putInt("lastSelectedPlayerId", selectedPlayer[0].getId()).apply();
                         alertDialog.dismiss();
                     }
@@ -124,7 +124,7 @@ public class StreamManager {
             public void onDismiss(DialogInterface dialogInterface) {
                 // Any dismissal without a choice, including cancel or back, reports a Player with
                 // id -1.
-                if (bool[0])
+                if (isChosen[0])
                     listener.onPlayerChosen(selectedPlayer[0]);
                 else
                     listener.onPlayerChosen(new Player(-1));

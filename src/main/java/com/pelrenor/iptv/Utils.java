@@ -142,21 +142,21 @@ class Utils {
 
                 // "available_channels" may arrive either as an object keyed by id or as an array.
                 // The two shapes are handled in separate branches.
-                Object availableChannelType = jsonObject.get("available_channels");
+                Object availableChannels = jsonObject.get("available_channels");
                 Set<String> blockedLiveCategoryIds = sharedPreferences.getStringSet(
                         contextArray[0].getString(R.string.key_category_lock), new HashSet<String>());
                 Set<String> blockedVodCategoryIds = sharedPreferences.getStringSet(
                         contextArray[0].getString(R.string.key_vod_category_lock), new HashSet<String>());
 
-                if (availableChannelType instanceof JSONObject) {
-                    JSONObject availableChannelTypeObject = (JSONObject) availableChannelType;
-                    Iterator<String> keys = availableChannelTypeObject.keys();
+                if (availableChannels instanceof JSONObject) {
+                    JSONObject availableChannelsObject = (JSONObject) availableChannels;
+                    Iterator<String> keys = availableChannelsObject.keys();
 
-                    int tempCatId = 0;
-                    int tempMovieCatId = 0;
+                    int lastCategoryId = 0;
+                    int lastMovieCategoryId = 0;
 
                     while (keys.hasNext()) {
-                        JSONObject channelJsonObject = availableChannelTypeObject.getJSONObject(keys.next());
+                        JSONObject channelJsonObject = availableChannelsObject.getJSONObject(keys.next());
                         Channel channel = new Channel(channelJsonObject);
 
                         int categoryId = channel.getCategoryId();
@@ -165,11 +165,11 @@ class Utils {
                             if (!blockedLiveCategoryIds.contains("" + categoryId)) {
                                 TheApp.globalChannelList.add(channel);
                             }
-                            // tempCatId holds the last live category seen, so a run of channels in
-                            // one category skips the linear isCategoryAdded scan. It starts at 0,
-                            // so category 0 is never registered as a category, though its channels
-                            // are still added.
-                            if (categoryId != tempCatId) {
+                            // lastCategoryId holds the last live category seen, so a run of
+                            // channels in one category skips the linear isCategoryAdded scan. It
+                            // starts at 0, so category 0 is never registered as a category, though
+                            // its channels are still added.
+                            if (categoryId != lastCategoryId) {
                                 // isCategoryAdded also scans the full list, which keeps blocked
                                 // categories, so one that shows up again after another category is
                                 // not added a second time.
@@ -179,7 +179,7 @@ class Utils {
                                     }
                                     TheApp.globalCategoryFullList.add(new Category(categoryId, channel.getCategoryName(), 0));
                                 }
-                                tempCatId = categoryId;
+                                lastCategoryId = categoryId;
                             }
                         } else {    // Movie
                             if (!blockedVodCategoryIds.contains("" + categoryId)) {
@@ -187,24 +187,24 @@ class Utils {
                             }
                             // Same run check as for live, tracked separately so that movies
                             // between live channels do not reset the live run.
-                            if (categoryId != tempMovieCatId) {
+                            if (categoryId != lastMovieCategoryId) {
                                 if (!isMovieCategoryAdded(categoryId)) {
                                     if (!blockedVodCategoryIds.contains("" + categoryId)) {
                                         TheApp.globalMovieCategoryList.add(new Category(categoryId, channel.getCategoryName(), 0));
                                     }
                                     TheApp.globalMovieCategoryFullList.add(new Category(categoryId, channel.getCategoryName(), 0));
                                 }
-                                tempMovieCatId = categoryId;
+                                lastMovieCategoryId = categoryId;
                             }
                         }
                     }
                 } else {    // JSONArray
-                    JSONArray availableChannelTypeArray = (JSONArray) availableChannelType;
-                    int tempCatId = 0;
-                    int tempMovieCatId = 0;
+                    JSONArray availableChannelsArray = (JSONArray) availableChannels;
+                    int lastCategoryId = 0;
+                    int lastMovieCategoryId = 0;
 
-                    for (int i = 0; i < availableChannelTypeArray.length(); i++) {
-                        JSONObject channelJsonObject = availableChannelTypeArray.getJSONObject(i);
+                    for (int i = 0; i < availableChannelsArray.length(); i++) {
+                        JSONObject channelJsonObject = availableChannelsArray.getJSONObject(i);
                         Channel channel = new Channel(channelJsonObject);
                         int categoryId = channel.getCategoryId();
                         
@@ -215,19 +215,19 @@ class Utils {
                         if (!(channel.getLive() == 1 ? blockedLiveCategoryIds : blockedVodCategoryIds)
                                 .contains("" + categoryId)) {
                             if (channel.getLive() == 1) {     // Live
-                                if (categoryId != tempCatId) {
+                                if (categoryId != lastCategoryId) {
                                     if (!isCategoryAdded(categoryId)) {
                                         TheApp.globalCategoryList.add(new Category(categoryId, channel.getCategoryName(), 0));
                                     }
-                                    tempCatId = categoryId;
+                                    lastCategoryId = categoryId;
                                 }
                                 TheApp.globalChannelList.add(channel);
                             } else {    // Movie
-                                if (categoryId != tempMovieCatId) {
+                                if (categoryId != lastMovieCategoryId) {
                                     if (!isMovieCategoryAdded(categoryId)) {
                                         TheApp.globalMovieCategoryList.add(new Category(categoryId, channel.getCategoryName(), 0));
                                     }
-                                    tempMovieCatId = categoryId;
+                                    lastMovieCategoryId = categoryId;
                                 }
                                 TheApp.globalMovieList.add(channel);
                             }
@@ -395,9 +395,8 @@ class Utils {
     public static int calculateNoOfColumns(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
-        float myW = 120;
-        int noOfColumns = (int) (dpWidth / myW);
-        return noOfColumns;
+        float columnWidthDp = 120;
+        return (int) (dpWidth / columnWidthDp);
     }
 
     /**
