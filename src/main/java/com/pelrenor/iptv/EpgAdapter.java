@@ -65,11 +65,11 @@ public class EpgAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.epg_list_group_item_layout, null);
         }
-        final TextView textView = (TextView) convertView.findViewById(R.id.textview1);
+        final TextView textView = convertView.findViewById(R.id.textview1);
         Epg epg = epgList.get(groupPosition);
 
         long currentTime = Calendar.getInstance().getTimeInMillis()/1000;
-        final ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progressbar);
+        final ProgressBar progressBar = convertView.findViewById(R.id.progressbar);
         if (currentTime > epg.getStartTimestamp() && currentTime <= epg.getStopTimestamp()) {
             int progress = Math.round((float) (currentTime - epg.getStartTimestamp())/(epg.getStopTimestamp() - epg.getStartTimestamp()) * 100.0f);
             Log.i("mytag", "progress: " + progress);
@@ -95,7 +95,7 @@ public class EpgAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.epg_list_item_layout, null);
         }
-        final TextView textView = (TextView) convertView.findViewById(R.id.textview1);
+        final TextView textView = convertView.findViewById(R.id.textview1);
         Epg epg = epgList.get(groupPosition);
         try {
             String description = new String(epg.getDescription().getBytes("UTF-8"), "UTF-8");

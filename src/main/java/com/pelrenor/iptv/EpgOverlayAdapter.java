@@ -41,8 +41,8 @@ public class EpgOverlayAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.epg_overlay_list_item_layout, null);
         }
-        final TextView textViewTitle = (TextView) convertView.findViewById(R.id.textview1);
-        final TextView textViewDuration = (TextView) convertView.findViewById(R.id.textview2);
+        final TextView textViewTitle = convertView.findViewById(R.id.textview1);
+        final TextView textViewDuration = convertView.findViewById(R.id.textview2);
         Epg epg = epgList.get(position);
 
         try {

@@ -56,10 +56,10 @@ public class EpgViewFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_view_epg, container, false);
 
-        mViewPager = (ViewPager) rootView.findViewById(R.id.container);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
-        llError = (LinearLayout) rootView.findViewById(R.id.linearlayout_error);
+        mViewPager = rootView.findViewById(R.id.container);
+        tabLayout = rootView.findViewById(R.id.tabs);
+        progressBar = rootView.findViewById(R.id.progressbar);
+        llError = rootView.findViewById(R.id.linearlayout_error);
         epgList = new ArrayList<>();
         String mainUrl = new AppConfig(getActivity()).getMainUrl();
         Bundle b = getArguments();
@@ -191,7 +191,7 @@ public class EpgViewFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.epg_tab_layout, container, false);
-            ExpandableListView epgListView = (ExpandableListView) rootView.findViewById(R.id.listview_1);
+            ExpandableListView epgListView = rootView.findViewById(R.id.listview_1);
             currentEpgList = new ArrayList<>();
             Bundle b = getArguments();
             long currentTabTime = b.getLong("currentTabTime");

@@ -74,8 +74,8 @@ class EpisodesAdapter extends BaseAdapter {
         TextView tvChannelName;
 
         MyViewHolder(View v) {
-            ivChannel = (ImageView) v.findViewById(R.id.imageview_channel);
-            tvChannelName = (TextView) v.findViewById(R.id.textview_channel_name);
+            ivChannel = v.findViewById(R.id.imageview_channel);
+            tvChannelName = v.findViewById(R.id.textview_channel_name);
         }
     }
 }

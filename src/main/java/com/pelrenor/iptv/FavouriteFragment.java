@@ -53,8 +53,8 @@ public class FavouriteFragment extends Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_main, container, false);;
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) view.findViewById(R.id.container);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        mViewPager = view.findViewById(R.id.container);
+        tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
         // Needs a Bundle to have been set, since getArguments() is dereferenced directly; the
         // layout defaults to a grid when the flag is absent.
@@ -247,9 +247,9 @@ public class FavouriteFragment extends Fragment
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             mContext = getActivity();
             View rootView = inflater.inflate(R.layout.fragment_placeholder, container, false);
-            rvChannels = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
+            rvChannels = rootView.findViewById(R.id.gridview_channels);
             rvChannels.setLayoutManager(Utils.createLayoutManager(mContext, getArguments().getBoolean("isGrid", true)));
-            tvError = (TextView)rootView.findViewById(R.id.textview_1);
+            tvError = rootView.findViewById(R.id.textview_1);
             int tabposition = getArguments().getInt(ARG_SECTION_NUMBER);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             Log.i("mytag","tabposition: "+tabposition);

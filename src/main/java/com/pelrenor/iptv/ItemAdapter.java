@@ -57,8 +57,8 @@ class ItemAdapter extends DragItemAdapter<Category, ItemAdapter.ViewHolder> {
 
         ViewHolder(final View itemView) {
             super(itemView, mGrabHandleId, mDragOnLongPress);
-            mText = (TextView) itemView.findViewById(R.id.text);
-            mTextPosition = (TextView) itemView.findViewById(R.id.textview_position);
+            mText = itemView.findViewById(R.id.text);
+            mTextPosition = itemView.findViewById(R.id.textview_position);
         }
 
         @Override

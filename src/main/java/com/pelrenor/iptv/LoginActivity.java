@@ -66,11 +66,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void initializeViews(Bundle savedInstanceState) {
-        chkRemember = (CheckBox) findViewById(R.id.chk_remember);
-        etUsername = (EditText) findViewById(R.id.edittext_username);
-        etPassword = (EditText) findViewById(R.id.edittext_password);
-        btnLogin = (Button) findViewById(R.id.button_signin);
-        chkRemember = (CheckBox) findViewById(R.id.chk_remember);
+        chkRemember = findViewById(R.id.chk_remember);
+        etUsername = findViewById(R.id.edittext_username);
+        etPassword = findViewById(R.id.edittext_password);
+        btnLogin = findViewById(R.id.button_signin);
+        chkRemember = findViewById(R.id.chk_remember);
         if (savedInstanceState != null) {
             etUsername.setText(savedInstanceState.getString("username"));
             etPassword.setText(savedInstanceState.getString("password"));

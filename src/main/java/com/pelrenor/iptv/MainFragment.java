@@ -47,8 +47,8 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        mViewPager = (ViewPager) rootView.findViewById(R.id.container);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        mViewPager = rootView.findViewById(R.id.container);
+        tabLayout = rootView.findViewById(R.id.tabs);
         currentCategoryList = new ArrayList<>();
         final Set<String> lockedCategories = PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .getStringSet(getString(R.string.key_category_lock), new HashSet<String>());
@@ -239,7 +239,7 @@ public class MainFragment extends Fragment {
         public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_placeholder, container, false);
             mContext = getActivity();
-            rvChannels = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
+            rvChannels = rootView.findViewById(R.id.gridview_channels);
             rvChannels.setHasFixedSize(true);
             rvChannels.setLayoutManager(Utils.createLayoutManager(mContext, getArguments().getBoolean("isGrid", true)));
             channelList = new ArrayList<>();

@@ -37,17 +37,17 @@ public class MovieDetailFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_movie_detail, container, false);
-        final ImageView ivPoster = (ImageView) view.findViewById(R.id.iv_poster);
-        final TextView tvName = (TextView) view.findViewById(R.id.tv_name);
-        final TextView tvGenre = (TextView) view.findViewById(R.id.tv_genre);
-        final TextView tvRelease = (TextView) view.findViewById(R.id.tv_release);
-        final TextView tvDirector = (TextView) view.findViewById(R.id.tv_director);
-        final TextView tvRating = (TextView) view.findViewById(R.id.tv_rating);
-        final TextView tvDuration = (TextView) view.findViewById(R.id.tv_duration);
-        final TextView tvDescription = (TextView) view.findViewById(R.id.tv_description);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
-        final RelativeLayout movieDetailContainer = (RelativeLayout) view.findViewById(R.id.movie_detail_container);
-        final Button btnWatch = (Button) view.findViewById(R.id.button_watch);
+        final ImageView ivPoster = view.findViewById(R.id.iv_poster);
+        final TextView tvName = view.findViewById(R.id.tv_name);
+        final TextView tvGenre = view.findViewById(R.id.tv_genre);
+        final TextView tvRelease = view.findViewById(R.id.tv_release);
+        final TextView tvDirector = view.findViewById(R.id.tv_director);
+        final TextView tvRating = view.findViewById(R.id.tv_rating);
+        final TextView tvDuration = view.findViewById(R.id.tv_duration);
+        final TextView tvDescription = view.findViewById(R.id.tv_description);
+        final ProgressBar progressBar = view.findViewById(R.id.progressbar);
+        final RelativeLayout movieDetailContainer = view.findViewById(R.id.movie_detail_container);
+        final Button btnWatch = view.findViewById(R.id.button_watch);
 
 
         Bundle bundle = getArguments();

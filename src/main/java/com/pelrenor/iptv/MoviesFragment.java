@@ -56,9 +56,9 @@ public class MoviesFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_movies, container, false);
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) rootView.findViewById(R.id.container);
+        mViewPager = rootView.findViewById(R.id.container);
 
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
+        tabLayout = rootView.findViewById(R.id.tabs);
         Bundle bundle = getArguments();
         // With no flag given, the grid layout is the default.
         isGrid = bundle.getBoolean("isGrid", true);
@@ -233,7 +233,7 @@ public class MoviesFragment extends Fragment {
 
             mContext = getActivity();
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            rvChannels = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
+            rvChannels = rootView.findViewById(R.id.gridview_channels);
             rvChannels.setHasFixedSize(true);
             rvChannels.setLayoutManager(Utils.createLayoutManager(mContext, getArguments().getBoolean("isGrid", true)));
 

@@ -57,8 +57,8 @@ public class OverlayAdapter extends BaseAdapter implements Filterable{
             convertView = View.inflate(context, R.layout.player_overlay_item_layout, null);
         }
 
-        ImageView imageViewChannel = (ImageView) convertView.findViewById(R.id.imageview_1);
-        TextView textView = (TextView) convertView.findViewById(R.id.textview_2);
+        ImageView imageViewChannel = convertView.findViewById(R.id.imageview_1);
+        TextView textView = convertView.findViewById(R.id.textview_2);
 
         Channel channel = getItem(position);
 

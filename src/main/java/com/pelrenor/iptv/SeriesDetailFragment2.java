@@ -88,9 +88,9 @@ public class SeriesDetailFragment2 extends Fragment {
 
         final View rootView = inflater.inflate(R.layout.fragment_series_detail, container, false);
         mContext = getActivity();
-        mViewPager = (ViewPager) rootView.findViewById(R.id.container);
-        tabLayout = (TabLayout) rootView.findViewById(R.id.tabs);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressbar);
+        mViewPager = rootView.findViewById(R.id.container);
+        tabLayout = rootView.findViewById(R.id.tabs);
+        progressBar = rootView.findViewById(R.id.progressbar);
         AppConfig appConfig = new AppConfig(mContext);
 
         // The arguments must be present and carry seriesId plus the four series strings; getInt
@@ -257,15 +257,15 @@ public class SeriesDetailFragment2 extends Fragment {
             mContext = getActivity();
             View rootView = inflater.inflate(R.layout.fragment_placeholder_episodes_2, container, false);
 
-            rvChannels = (RecyclerView) rootView.findViewById(R.id.listview_channels);
-            LinearLayout linearSeriesInfo = (LinearLayout) rootView.findViewById(R.id.linear_seriesinfo);
-            ImageView imageViewCover = (ImageView) rootView.findViewById(R.id.imageview_cover);
-            ImageView imageViewPoster = (ImageView) rootView.findViewById(R.id.imageview_poster);
-            TextView textViewTitle = (TextView) rootView.findViewById(R.id.textview_title);
-            TextView textViewGenre = (TextView) rootView.findViewById(R.id.textview_genre);
-            TextView textViewRelease = (TextView) rootView.findViewById(R.id.textview_release);
-            TextView textViewDescription = (TextView) rootView.findViewById(R.id.textview_description);
-            TextView textViewEpisodeCount = (TextView) rootView.findViewById(R.id.textview_episode_count);
+            rvChannels = rootView.findViewById(R.id.listview_channels);
+            LinearLayout linearSeriesInfo = rootView.findViewById(R.id.linear_seriesinfo);
+            ImageView imageViewCover = rootView.findViewById(R.id.imageview_cover);
+            ImageView imageViewPoster = rootView.findViewById(R.id.imageview_poster);
+            TextView textViewTitle = rootView.findViewById(R.id.textview_title);
+            TextView textViewGenre = rootView.findViewById(R.id.textview_genre);
+            TextView textViewRelease = rootView.findViewById(R.id.textview_release);
+            TextView textViewDescription = rootView.findViewById(R.id.textview_description);
+            TextView textViewEpisodeCount = rootView.findViewById(R.id.textview_episode_count);
 
             // The column count comes from Utils.calculateNoOfColumns for the current screen, and
             // onConfigurationChanged recomputes it.

@@ -48,7 +48,7 @@ public class SeriesFragment extends Fragment {
         mContext = getActivity();
         View rootView = inflater.inflate(R.layout.fragment_series, container, false);
 
-        rvSeries = (RecyclerView) rootView.findViewById(R.id.gridview_channels);
+        rvSeries = rootView.findViewById(R.id.gridview_channels);
 
         GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext));
         rvSeries.setLayoutManager(gridLayoutManager);

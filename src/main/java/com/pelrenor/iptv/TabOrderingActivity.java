@@ -30,7 +30,7 @@ public class TabOrderingActivity extends AppCompatActivity {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mDragListView = (DragListView) findViewById(R.id.listview_categories);
+        mDragListView = findViewById(R.id.listview_categories);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
         mDragListView.setDragListListener(new DragListView.DragListListener() {
 
