@@ -104,8 +104,8 @@ public class CatchupFragment extends Fragment {
                     Set<String> locked = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_locked_channel_ids), new HashSet<String>()));
                     // These flags are captured when the menu opens, and the chosen option acts on
                     // that state, not on the state at the moment of the click.
-                    final boolean isFavorite = favourite.contains("" + channelId);
-                    final boolean isLocked = locked.contains("" + channelId);
+                    final boolean isFavorite = favourite.contains(channelId);
+                    final boolean isLocked = locked.contains(channelId);
                     final String[] options = new String[2];
                     if (isFavorite) {
                         options[0] = "Remove From Favourites";

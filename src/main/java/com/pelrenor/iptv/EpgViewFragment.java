@@ -66,8 +66,7 @@ public class EpgViewFragment extends Fragment {
         int channelId = b.getInt("channelId");
 
         if (channelId == 0) {
-            FragmentManager fm = getFragmentManager();
-            fm.popBackStack();
+            getFragmentManager().popBackStack();
             return rootView;
         }
 
@@ -92,9 +91,7 @@ public class EpgViewFragment extends Fragment {
                     }
 
                     for (int j=0; j < jArray.length(); j++) {
-                        JSONObject tmpJson = jArray.getJSONObject(j);
-                        Epg epg = new Epg(tmpJson);
-                        epgList.add(epg);
+                        epgList.add(new Epg(jArray.getJSONObject(j)));
                     }
 
                     tabList = new ArrayList<>();
@@ -140,8 +137,7 @@ public class EpgViewFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 Log.e("mytag", "volley error", volleyError);
                 Toast.makeText(getActivity(), "Error Fetching Data", Toast.LENGTH_SHORT).show();
-                FragmentManager fm = getFragmentManager();
-                fm.popBackStack();
+                getFragmentManager().popBackStack();
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(
@@ -242,7 +238,7 @@ public class EpgViewFragment extends Fragment {
         public CharSequence getPageTitle(int position) {
             SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM", Locale.US);
             String formatted = formatter.format(tabList.get(position));
-            Log.i("mytag", "position: " + position + ", millis: " + String.valueOf(tabList.get(position)) + ", formatted: " + formatted);
+            Log.i("mytag", "position: " + position + ", millis: " + tabList.get(position) + ", formatted: " + formatted);
             return formatted;
         }
     }

@@ -45,7 +45,6 @@ public class Episode {
 
     public String getStreamLink() {
         if (streamLink == null || streamLink.isEmpty()) {
-            streamLink = "";
             streamLink = "http://" + TheApp.globalServerInfo.getUrl() + ":" + TheApp.globalServerInfo.getPort() + "/series/"
                     + TheApp.globalUserInfo.getUsername() + "/" + TheApp.globalUserInfo.getPassword() + "/" + id + "." + containerExtension;
         }

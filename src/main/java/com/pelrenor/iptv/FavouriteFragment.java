@@ -51,7 +51,7 @@ public class FavouriteFragment extends Fragment
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_main, container, false);;
+        View view = inflater.inflate(R.layout.fragment_main, container, false);
         // Set up the ViewPager with the sections adapter.
         mViewPager = view.findViewById(R.id.container);
         tabLayout = view.findViewById(R.id.tabs);
@@ -341,7 +341,7 @@ public class FavouriteFragment extends Fragment
                         {
                             try
                             {
-                                AlertDialog alertDialog = new AlertDialog.Builder(mContext)
+                                new AlertDialog.Builder(mContext)
                                         .setTitle("Authentication Required")
                                         .setMessage("Please enter password to watch this channel")
                                         .setView(R.layout.input_alert_layout)
@@ -389,7 +389,7 @@ public class FavouriteFragment extends Fragment
                     @Override
                     public void onItemLongClick(int position) {
                         final Channel channel = currentChannelList.get(position);
-                        AlertDialog alertDialog = new AlertDialog.Builder(mContext)
+                        new AlertDialog.Builder(mContext)
                                 .setTitle("Remove From Favourites")
                                 .setMessage("Do you want to remove " + channel.getName() + " from your favourite channels list?")
                                 .setPositiveButton("Yes",
@@ -456,7 +456,7 @@ public class FavouriteFragment extends Fragment
                         // The set is read again on each long click, so removals persisted earlier
                         // are not undone by writing back an older copy.
                         final Set<String> favouriteChannels = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_favourite_series_ids), new HashSet<String>()));
-                        AlertDialog alertDialog = new AlertDialog.Builder(mContext)
+                        new AlertDialog.Builder(mContext)
                                 .setTitle("Remove From Favourites")
                                 .setMessage("Do you want to remove " + series.getName() + " from your favourites?")
                                 .setPositiveButton("Yes",

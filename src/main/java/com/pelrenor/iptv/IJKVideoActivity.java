@@ -122,7 +122,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
         tvDownloadRate = findViewById(R.id.download_rate);
         llEpgOverlay =  findViewById(R.id.epg_overlay);
         lvEpg =  findViewById(R.id.listview_epg);
-        if (getIntent().hasExtra("videoPath")) {
+        if (getIntent().hasExtra(PARAMS_VIDEO_PATH)) {
             mVideoPath = getIntent().getStringExtra(PARAMS_VIDEO_PATH);
             Log.i("mytag", mVideoPath);
             mTitle = getIntent().getStringExtra(PARAMS_TITLE);
@@ -347,7 +347,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                         playerControlView.updateProgress();
                         playerControlView.getViewHolder().seekBar.incrementProgressBy(1);
                         playerControlView.updateProgressCode(playerControlView.getViewHolder().seekBar.getProgress());
-                        mSeekTimeView.setText("" + Util.formatTime(mVideoView.getCurrentPosition()));
+                        mSeekTimeView.setText(Util.formatTime(mVideoView.getCurrentPosition()));
                         mSeekTimeView.setVisibility(View.VISIBLE);
                     }
                     return true;
@@ -363,7 +363,7 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
                         playerControlView.updateProgress();
                         playerControlView.getViewHolder().seekBar.incrementProgressBy(-1);
                         playerControlView.updateProgressCode(playerControlView.getViewHolder().seekBar.getProgress());
-                        mSeekTimeView.setText("" + Util.formatTime(mVideoView.getCurrentPosition()));
+                        mSeekTimeView.setText(Util.formatTime(mVideoView.getCurrentPosition()));
                         mSeekTimeView.setVisibility(View.VISIBLE);
                     }
                     return true;

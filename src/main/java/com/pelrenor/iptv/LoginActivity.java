@@ -70,7 +70,6 @@ public class LoginActivity extends AppCompatActivity {
         etUsername = findViewById(R.id.edittext_username);
         etPassword = findViewById(R.id.edittext_password);
         btnLogin = findViewById(R.id.button_signin);
-        chkRemember = findViewById(R.id.chk_remember);
         if (savedInstanceState != null) {
             etUsername.setText(savedInstanceState.getString("username"));
             etPassword.setText(savedInstanceState.getString("password"));
@@ -80,8 +79,7 @@ public class LoginActivity extends AppCompatActivity {
             String lastPassword = sharedPreferences.getString("lastPassword", "");
             byte[] dataName = Base64.decode("Y2FmZW1lcnM=", Base64.DEFAULT);
             etUsername.setText(lastUsername.isEmpty() ? new String(dataName) : lastUsername);
-            String str1 = "MTEyMjMz";
-            byte[] data = Base64.decode(str1, Base64.DEFAULT);
+            byte[] data = Base64.decode("MTEyMjMz", Base64.DEFAULT);
             String password = lastPassword.isEmpty() ? new String(data) : lastPassword;
             etPassword.setText(password);
             if (!password.isEmpty()) {
@@ -118,7 +116,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     username = etUsername.getText().toString().trim();
                     password = etPassword.getText().toString().trim();
-                    final String mainUrl = preUrl + "panel_api.php" + "?mode=live" + "&username=" + URLEncoder.encode(username) + "&password=" + URLEncoder.encode(password);
+                    final String mainUrl = preUrl + "panel_api.php?mode=live&username=" + URLEncoder.encode(username) + "&password=" + URLEncoder.encode(password);
                     stringRequest = new StringRequest(Request.Method.GET, mainUrl, new Response.Listener<String>() {
                         @Override
                         public void onResponse(String result) {

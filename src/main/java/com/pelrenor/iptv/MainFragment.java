@@ -352,14 +352,14 @@ public class MainFragment extends Fragment {
                     Set<String> favouritesSet = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_favourite_channel_ids), new HashSet<String>()));
                     Set<String> lockedSet = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_locked_channel_ids), new HashSet<String>()));
                     String[] items = new String[3];
-                    boolean isFavourite = favouritesSet.contains(streamId + "");
+                    boolean isFavourite = favouritesSet.contains(streamId);
                     items[0] = "TV Guide";
                     if (isFavourite) {
                         items[1] = "Remove From Favourites";
                     } else {
                         items[1] = "Add To Favourites";
                     }
-                    final boolean isLocked = lockedSet.contains(streamId + "");
+                    final boolean isLocked = lockedSet.contains(streamId);
                     if (isLocked) {
                         items[2] = "Unlock Channel";
                     } else {

@@ -66,8 +66,7 @@ public class MovieDetailFragment extends Fragment {
         // Builds the detail query from the stored credentials and the movie's stream id, so
         // TheApp.globalUserInfo must already be set.
         String url = appConfig.getMainUrl() + "player_api.php?username="
-                + URLEncoder.encode(TheApp.globalUserInfo.getUsername()) + "&password=" + URLEncoder.encode(TheApp.globalUserInfo.getPassword()) + "&action="
-                + "get_vod_info&vod_id=" + selectedMovie.getStreamId();
+                + URLEncoder.encode(TheApp.globalUserInfo.getUsername()) + "&password=" + URLEncoder.encode(TheApp.globalUserInfo.getPassword()) + "&action=get_vod_info&vod_id=" + selectedMovie.getStreamId();
 
 
 

@@ -1,5 +1,6 @@
 package com.pelrenor.iptv;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -157,7 +158,7 @@ public class MoviesFragment extends Fragment {
         if (TheApp.globalMovieList != null){
             // _ID and suggest_intent_data both carry the stream id; the adapter needs an _ID
             // column to work at all.
-            MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, "channelName","suggest_intent_data"});
+            MatrixCursor cursor = new MatrixCursor(new String[]{BaseColumns._ID, "channelName", SearchManager.SUGGEST_COLUMN_INTENT_DATA});
             for (int i = 0; i < TheApp.globalMovieList.size(); i++) {
                 Channel channel = TheApp.globalMovieList.get(i);
                 String channelName = channel.getName();

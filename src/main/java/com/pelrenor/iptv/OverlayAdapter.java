@@ -136,7 +136,7 @@ public class OverlayAdapter extends BaseAdapter implements Filterable{
             final List<Channel> list = channelList;
 
             int count = list.size();
-            final java.util.ArrayList<Channel> nlist = new ArrayList<Channel>(count);
+            final ArrayList<Channel> nlist = new ArrayList<Channel>(count);
 
             for (int i = 0; i < count; i++) {
                 if (list.get(i).getName().toLowerCase().contains(filterString)){

@@ -11,7 +11,7 @@ class PlayerLauncher {
         String name = channel.getName();
         final String url = channel.getStreamLink(activity);
         String icon = channel.getStreamIcon();
-        String type = "";
+        String type;
         if (channel.getLive() == 1) {
             type = "live";
         } else {

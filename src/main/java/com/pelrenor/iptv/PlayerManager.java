@@ -227,7 +227,7 @@ public class PlayerManager {
                 context.startActivityForResult(intent, 1);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
-                Toast.makeText(context, "Unable to start " + "Web Cast Video Player" + ". Please try another player", Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, "Unable to start Web Cast Video Player. Please try another player", Toast.LENGTH_SHORT).show();
             }
         } else {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -237,9 +237,9 @@ public class PlayerManager {
             builder.setTitle("Important");
 
             if (defaultPlayer.equals("-1"))
-                builder.setMessage("Web Cast Video Player" + " is not installed. Click the button below to download it or choose some other player");
+                builder.setMessage("Web Cast Video Player is not installed. Click the button below to download it or choose some other player");
             else {
-                builder.setMessage("Web Cast Video Player" + " is selected as the default player but it is not installed in your device. Click the button below to download it or go to settings to change default player").setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
+                builder.setMessage("Web Cast Video Player is selected as the default player but it is not installed in your device. Click the button below to download it or go to settings to change default player").setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Utils.openSettings(context, MainActivity.REQUEST_SETTINGS);
@@ -389,9 +389,9 @@ public class PlayerManager {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle("Important");
             if (defaultPlayer.equals("-1"))
-                builder.setMessage("VLC Player" + " is not installed. You can either install it or select another player");
+                builder.setMessage("VLC Player is not installed. You can either install it or select another player");
             else {
-                builder.setMessage("VLC Player" + " is selected as the default player but it is not installed in your device. You can either install it or go to settings to change default player");
+                builder.setMessage("VLC Player is selected as the default player but it is not installed in your device. You can either install it or go to settings to change default player");
                 builder.setNeutralButton("Go to settings", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -199,14 +199,14 @@ public class SearchResultsFragment extends Fragment {
 
                 // Favourites and locks are stored as string sets of stream ids, so the int id is
                 // compared in its string form.
-                final boolean isFavourite = favouritesSet.contains("" + streamId);
+                final boolean isFavourite = favouritesSet.contains(streamId);
                 if (isFavourite) {
                     alertOptions[0] = "Remove From Favourites";
                 } else {
                     alertOptions[0] = "Add To Favourites";
                 }
 
-                final boolean isLocked = lockedChannelsIds.contains("" + streamId);
+                final boolean isLocked = lockedChannelsIds.contains(streamId);
                 if (isLocked) {
                     alertOptions[1] = "Unlock Channel";
                 } else {

@@ -9,6 +9,7 @@
  */
 package com.pelrenor.iptv;
 
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.MatrixCursor;
@@ -172,7 +173,7 @@ public class SeriesFragment extends Fragment {
         // Rebuilds the suggestions by scanning the whole series list. When the list is null, the
         // previous suggestions stay.
         if (TheApp.globalSeriesList!=null) {
-            final MatrixCursor cursor = new MatrixCursor(new String[]{ BaseColumns._ID, "channelName","suggest_intent_data" });
+            final MatrixCursor cursor = new MatrixCursor(new String[]{ BaseColumns._ID, "channelName", SearchManager.SUGGEST_COLUMN_INTENT_DATA });
             for (int i = 0; i < TheApp.globalSeriesList.size(); i++) {
                 Series series = TheApp.globalSeriesList.get(i);
                 String channelName = series.getName();

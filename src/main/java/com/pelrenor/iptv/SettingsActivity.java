@@ -114,11 +114,8 @@ public class SettingsActivity extends AppCompatActivity{
             for (int i=0; i < TheApp.globalCategoryFullList.size(); i++){
 
                 category = TheApp.globalCategoryFullList.get(i);
-                String val = String.valueOf(category.getCategoryId());
-                String entry = category.getCategoryName();
-
-                entries[i] = entry;
-                values[i] = val;
+                entries[i] = category.getCategoryName();
+                values[i] = String.valueOf(category.getCategoryId());
 
             }
 
@@ -154,11 +151,8 @@ public class SettingsActivity extends AppCompatActivity{
 
             for (int i=0; i < TheApp.globalMovieCategoryFullList.size(); i++){
                 category = TheApp.globalMovieCategoryFullList.get(i);
-                String val = String.valueOf(category.getCategoryId());
-                String entry = category.getCategoryName();
-
-                entriesVod[i] = entry;
-                valuesVod[i] = val;
+                entriesVod[i] = category.getCategoryName();
+                valuesVod[i] = String.valueOf(category.getCategoryId());
 
             }
 

@@ -41,7 +41,7 @@ class Utils {
     }
 
     static void openSettings(final Activity activity, final int requestCode) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
 
         // Settings open directly unless the lock preference is set. Otherwise a password prompt
         // must be passed first.
@@ -49,8 +49,6 @@ class Utils {
             activity.startActivityForResult(new Intent(activity, SettingsActivity.class), requestCode);
         } else {    // locked
             try {
-                final SharedPreferences finalSharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
-
                 new AlertDialog.Builder(activity)
                         .setTitle("Authentication Required")
                         .setMessage("Enter password to access settings")
@@ -58,8 +56,7 @@ class Utils {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                Dialog temp = (Dialog) dialog;
-                                EditText editText= temp.findViewById(R.id.edittext_1);
+                                EditText editText= ((Dialog) dialog).findViewById(R.id.edittext_1);
                                 // The entry is trimmed, so leading or trailing spaces in the typed
                                 // password are ignored.
                                 String inputPassword = editText.getText().toString().trim();
@@ -69,7 +66,7 @@ class Utils {
                                 } else {    // Not empty
                                     // With no password saved, the entry is compared against the
                                     // default password resource.
-                                    if (inputPassword.equals(finalSharedPreferences.getString(activity.getString(R.string.key_password),
+                                    if (inputPassword.equals(sharedPreferences.getString(activity.getString(R.string.key_password),
                                             activity.getString(R.string.default_password)))) {
                                         Intent settingsIntent = new Intent(activity, SettingsActivity.class);
                                         activity.startActivityForResult(settingsIntent, requestCode);
@@ -344,9 +341,7 @@ class Utils {
             // A malformed entry is skipped, and the entries after it are still read.
             for (int i = 0; i < jsonArray.length(); i++) {
                 try {
-                    JSONObject tempJsonObject = jsonArray.getJSONObject(i);
-                    Series series = new Series(tempJsonObject);
-                    TheApp.globalSeriesList.add(series);
+                    TheApp.globalSeriesList.add(new Series(jsonArray.getJSONObject(i)));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
