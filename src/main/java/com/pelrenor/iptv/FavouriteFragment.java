@@ -250,10 +250,10 @@ public class FavouriteFragment extends Fragment
             rvChannels = rootView.findViewById(R.id.gridview_channels);
             rvChannels.setLayoutManager(Utils.createLayoutManager(mContext, getArguments().getBoolean("isGrid", true)));
             tvError = rootView.findViewById(R.id.textview_1);
-            int tabposition = getArguments().getInt(ARG_SECTION_NUMBER);
+            int tabPosition = getArguments().getInt(ARG_SECTION_NUMBER);
             sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            Log.i("mytag","tabposition: "+tabposition);
-            if (tabposition == 2)
+            Log.i("mytag","tabPosition: "+tabPosition);
+            if (tabPosition == 2)
             {
                 // The series list may still be unset, for example after a process restart. It is
                 // then rebuilt from the JSON cache in the background, and the list fills in once
@@ -293,7 +293,7 @@ public class FavouriteFragment extends Fragment
             {
                 currentChannelList = new ArrayList<>();
                 final int key;
-                if (tabposition == 0)
+                if (tabPosition == 0)
                 {
                     // The global lists must already be loaded; a null list fails in the loop
                     // below.
@@ -328,7 +328,7 @@ public class FavouriteFragment extends Fragment
                 }
                 // Live channels use the channel layout, and movies use the series-style poster
                 // layout.
-                channelsAdapter = new ChannelsRecyclerAdapter(mContext, currentChannelList, tabposition == 0 ? R.layout.channel_grid_item_layout : R.layout.series_grid_item_layout_2, false, true, new OnRecyclerItemClickListener()
+                channelsAdapter = new ChannelsRecyclerAdapter(mContext, currentChannelList, tabPosition == 0 ? R.layout.channel_grid_item_layout : R.layout.series_grid_item_layout_2, false, true, new OnRecyclerItemClickListener()
                 {
                     @Override
                     public void onItemClick(View v, int position)
@@ -429,11 +429,11 @@ public class FavouriteFragment extends Fragment
         private void setupSeries()
         {
             currentSeriesList = new ArrayList<>();
-            final Set<String> favouriteChannels = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_favourite_series_ids), new HashSet<String>()));
+            final Set<String> favouriteSeries = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_favourite_series_ids), new HashSet<String>()));
             for (int i = 0; i < TheApp.globalSeriesList.size(); i++)
             {
                 Series series = TheApp.globalSeriesList.get(i);
-                if (favouriteChannels.contains("" + series.getSeriesId()))
+                if (favouriteSeries.contains("" + series.getSeriesId()))
                     currentSeriesList.add(series);
             }
             if (currentSeriesList.size() == 0)
@@ -455,7 +455,7 @@ public class FavouriteFragment extends Fragment
                         final Series series = currentSeriesList.get(position);
                         // The set is read again on each long click, so removals persisted earlier
                         // are not undone by writing back an older copy.
-                        final Set<String> favouriteChannels = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_favourite_series_ids), new HashSet<String>()));
+                        final Set<String> favouriteSeries = new HashSet<>(sharedPreferences.getStringSet(getString(R.string.key_favourite_series_ids), new HashSet<String>()));
                         new AlertDialog.Builder(mContext)
                                 .setTitle("Remove From Favourites")
                                 .setMessage("Do you want to remove " + series.getName() + " from your favourites?")
@@ -465,11 +465,11 @@ public class FavouriteFragment extends Fragment
                                             @Override
                                             public void onClick(DialogInterface dialog, int which)
                                             {
-                                                favouriteChannels.remove("" + series.getSeriesId());
+                                                favouriteSeries.remove("" + series.getSeriesId());
                                                 currentSeriesList.remove(series);
                                                 sharedPreferences
                                                         .edit()
-                                                        .putStringSet(getString(R.string.key_favourite_series_ids), favouriteChannels)
+                                                        .putStringSet(getString(R.string.key_favourite_series_ids), favouriteSeries)
                                                         .apply();
                                                 seriesAdapter.notifyDataSetChanged();
                                                 Toast.makeText(getActivity(), "Successfully removed from favourites", Toast.LENGTH_SHORT).show();

@@ -152,24 +152,24 @@ public class IJKVideoActivity extends AppCompatActivity implements IMediaPlayer.
 
                 // Heights below 540 show no quality icons.
                 if (videoHeight >= 1080) {
-                    playerControlView.getViewHolder().tvQuality.setImageResource(R.drawable.vd_1080);
-                    playerControlView.getViewHolder().tvQuality2.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_hd_sign));
+                    playerControlView.getViewHolder().ivQuality.setImageResource(R.drawable.vd_1080);
+                    playerControlView.getViewHolder().ivQualitySign.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_hd_sign));
                 }
                 else if (videoHeight >= 720) {
-                    playerControlView.getViewHolder().tvQuality.setImageResource(R.drawable.vd_720);
-                    playerControlView.getViewHolder().tvQuality2.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_hd_sign));
+                    playerControlView.getViewHolder().ivQuality.setImageResource(R.drawable.vd_720);
+                    playerControlView.getViewHolder().ivQualitySign.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_hd_sign));
                 }
                 else if (videoHeight >= 576) {
-                    playerControlView.getViewHolder().tvQuality.setImageResource(R.drawable.vd_576);
-                    playerControlView.getViewHolder().tvQuality2.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_sd_card));
+                    playerControlView.getViewHolder().ivQuality.setImageResource(R.drawable.vd_576);
+                    playerControlView.getViewHolder().ivQualitySign.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_sd_card));
                 }
                 else if (videoHeight >= 540) {
-                    playerControlView.getViewHolder().tvQuality.setImageResource(R.drawable.vd_540);
-                    playerControlView.getViewHolder().tvQuality2.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_sd_card));
+                    playerControlView.getViewHolder().ivQuality.setImageResource(R.drawable.vd_540);
+                    playerControlView.getViewHolder().ivQualitySign.setImageDrawable(AppCompatResources.getDrawable(IJKVideoActivity.this, R.drawable.ic_sd_card));
                 }
                 else {
-                    playerControlView.getViewHolder().tvQuality.setImageDrawable(null);
-                    playerControlView.getViewHolder().tvQuality2.setImageDrawable(null);
+                    playerControlView.getViewHolder().ivQuality.setImageDrawable(null);
+                    playerControlView.getViewHolder().ivQualitySign.setImageDrawable(null);
                 }
                 pb.setVisibility(View.GONE);
                 mVideoView.start();

@@ -227,7 +227,7 @@ public class SeriesDetailFragment2 extends Fragment {
          * fragment.
          */
         private static final String ARG_SECTION_NUMBER = "section_number";
-        private RecyclerView rvChannels;
+        private RecyclerView rvEpisodes;
         private RVEpisodesAdapter rvEpisodeAdapter;
         /**
          * Episodes this page shows; the click listener also reads it to find the tapped episode.
@@ -257,7 +257,7 @@ public class SeriesDetailFragment2 extends Fragment {
             mContext = getActivity();
             View rootView = inflater.inflate(R.layout.fragment_placeholder_episodes_2, container, false);
 
-            rvChannels = rootView.findViewById(R.id.listview_channels);
+            rvEpisodes = rootView.findViewById(R.id.listview_channels);
             LinearLayout linearSeriesInfo = rootView.findViewById(R.id.linear_seriesinfo);
             ImageView imageViewCover = rootView.findViewById(R.id.imageview_cover);
             ImageView imageViewPoster = rootView.findViewById(R.id.imageview_poster);
@@ -270,9 +270,9 @@ public class SeriesDetailFragment2 extends Fragment {
             // The column count comes from Utils.calculateNoOfColumns for the current screen, and
             // onConfigurationChanged recomputes it.
             GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext));
-            rvChannels.setLayoutManager(gridLayoutManager);
-            rvChannels.setHasFixedSize(true);
-            rvChannels.setNestedScrollingEnabled(false);
+            rvEpisodes.setLayoutManager(gridLayoutManager);
+            rvEpisodes.setHasFixedSize(true);
+            rvEpisodes.setNestedScrollingEnabled(false);
 
             int pagePosition = getArguments().getInt(ARG_SECTION_NUMBER);
 
@@ -355,7 +355,7 @@ public class SeriesDetailFragment2 extends Fragment {
 
                     }
                 }, null);
-                rvChannels.setAdapter(rvEpisodeAdapter);
+                rvEpisodes.setAdapter(rvEpisodeAdapter);
 
             }
 
@@ -410,7 +410,7 @@ public class SeriesDetailFragment2 extends Fragment {
             // A rotation or resize can change the column count, so a new GridLayoutManager
             // replaces the old one.
             GridLayoutManager gridLayoutManager = new GridLayoutManager(mContext, Utils.calculateNoOfColumns(mContext));
-            rvChannels.setLayoutManager(gridLayoutManager);
+            rvEpisodes.setLayoutManager(gridLayoutManager);
         }
     }
 

@@ -84,8 +84,8 @@ public class PlayerControlViewIJK {
     public static class ViewHolder {
         public final TextView tvTitle;
         public final ImageView ivPoster;
-        public final ImageView tvQuality;
-        public final ImageView tvQuality2;
+        public final ImageView ivQuality;
+        public final ImageView ivQualitySign;
         public final View ivBack;
         public final View ibEpg;
         public final View ibArchive;
@@ -106,8 +106,8 @@ public class PlayerControlViewIJK {
         ViewHolder(View root) {
             tvTitle = root.findViewById(R.id.player_title);
             ivPoster = root.findViewById(R.id.player_poster);
-            tvQuality = root.findViewById(R.id.player_quality);
-            tvQuality2 = root.findViewById(R.id.player_quality2);
+            ivQuality = root.findViewById(R.id.player_quality);
+            ivQualitySign = root.findViewById(R.id.player_quality2);
             ivBack = root.findViewById(R.id.player_back);
             ibEpg = root.findViewById(R.id.player_epg);
             ibArchive = root.findViewById(R.id.player_archive);
