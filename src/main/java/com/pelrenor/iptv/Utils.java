@@ -279,27 +279,18 @@ class Utils {
                 return true;
             }
             
-            for (int i = 0; i < TheApp.globalCategoryFullList.size(); i++) {
-                if (TheApp.globalCategoryFullList.get(i).getCategoryId() == categoryId) {
-                    return true;
-                }
-            }
-            for (int i = 0; i < TheApp.globalCategoryList.size(); i++) {
-                if (TheApp.globalCategoryList.get(i).getCategoryId() == categoryId) {
-                    return true;
-                }
-            }
-            return false;
+            return containsCategory(TheApp.globalCategoryFullList, categoryId)
+                    || containsCategory(TheApp.globalCategoryList, categoryId);
         }
 
         private boolean isMovieCategoryAdded(int categoryId) {
-            for (int i = 0; i < TheApp.globalMovieCategoryFullList.size(); i++) {
-                if (TheApp.globalMovieCategoryFullList.get(i).getCategoryId() == categoryId) {
-                    return true;
-                }
-            }
-            for (int i = 0; i < TheApp.globalMovieCategoryList.size(); i++) {
-                if (TheApp.globalMovieCategoryList.get(i).getCategoryId() == categoryId) {
+            return containsCategory(TheApp.globalMovieCategoryFullList, categoryId)
+                    || containsCategory(TheApp.globalMovieCategoryList, categoryId);
+        }
+
+        private boolean containsCategory(List<Category> categories, int categoryId) {
+            for (int i = 0; i < categories.size(); i++) {
+                if (categories.get(i).getCategoryId() == categoryId) {
                     return true;
                 }
             }
